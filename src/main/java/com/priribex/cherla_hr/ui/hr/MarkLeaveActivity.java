@@ -1,0 +1,266 @@
+package com.priribex.cherla_hr.ui.hr;
+
+import android.animation.LayoutTransition;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.priribex.cherla_hr.R;
+import com.priribex.cherla_hr.utils.ApplicationRequest;
+import com.priribex.cherla_hr.utils.DateTimeFormat;
+import com.priribex.cherla_hr.utils.ErrorSnackBar;
+import com.priribex.cherla_hr.utils.NetworkUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MarkLeaveActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private static final String TAG = MarkAttendanceActivity.class.getSimpleName();
+    private String leaveID, hrID, employeeID, reason, name ;
+    private String leaveDate, fromdate, Duration;
+    private ImageView ivThumb, ivAvatar;
+    private TextView tvReason, tvName, tvEmpID,startdate, tv_to_date, duration, leaveId;
+    private int status;
+    private String Employee;
+    Spinner empspin;
+    ArrayList<String> Emplist;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mark_leave);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            employeeID = bundle.getString(getString(R.string.param_employee_id));
+            leaveID = bundle.getString(getString(R.string.param_leaveId));
+            reason = bundle.getString(getString(R.string.param_reason));
+            name = bundle.getString(getString(R.string.param_name));
+            fromdate = bundle.getString(getString(R.string.param_from_date));
+            leaveDate = bundle.getString(getString(R.string.param_to_date));
+            Duration = bundle.getString(getString(R.string.param_duration));
+            status = bundle.getInt(getString(R.string.param_status));
+        }
+
+
+        initializeView();
+        getPreferenceData();
+        setData();
+
+    }
+
+    private void initializeView() {
+        String url = "http://hr-portal.example/emp_app.aspx?request=employee_list&employee_id="+employeeID;
+        ivThumb = findViewById(R.id.iv_thumb);
+        tvName = findViewById(R.id.tv_name);
+        tvEmpID = findViewById(R.id.tv_emp_id);
+        tvReason = findViewById(R.id.tv_reason);
+        startdate = findViewById(R.id.from_date);
+        tv_to_date = findViewById(R.id.tv_to_date);
+        duration = findViewById(R.id.tv_duration);
+        Emplist = new ArrayList<>();
+        empspin = findViewById(R.id.eduspin);
+        loadSpinnerData(url);
+        empspin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                Employee = empspin.getItemAtPosition(empspin.getSelectedItemPosition()).toString();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        ivThumb.setOnClickListener(this);
+    }
+    private void loadSpinnerData(String url) {
+        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    // Extract JSON array from the response
+                    JSONArray arr = new JSONObject(response).getJSONArray("EmployeeName");
+                    for (int i = 0; i < arr.length(); i++) {
+                        // Get the employee object from the json array
+                        JSONObject obj = arr.getJSONObject(i);
+                        // Get the employee name from the employee object
+                        String country = obj.getString("employeename");
+                        // Add employee name to the list
+                        Emplist.add(country);
+                    }
+
+                    // Initialize the adapter with the employee list
+                    // Set adapter to spinner
+                    empspin.setAdapter(new ArrayAdapter(MarkLeaveActivity.this, android.R.layout.simple_spinner_dropdown_item, Emplist));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, new com.android.volley.Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+            }
+        });
+        // Request timeout
+        int timeout = 30000; // 30 seconds of time out
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 1, 1);
+
+        stringRequest.setRetryPolicy(retryPolicy);
+
+        // Add string request to the request queue
+        requestQueue.add(stringRequest);
+
+        //Layout transition container
+        LinearLayout container = findViewById(R.id.container);
+        LayoutTransition layoutTransition = new LayoutTransition();
+        layoutTransition.setDuration(500);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.iv_thumb) {
+            showConfirmationDialog();
+        }
+    }
+
+    private void onFailed(int action) {
+        if (action == 1) {
+            //result is true, error occurred
+            ErrorSnackBar.onCustomMessage(tvName, getString(R.string.error_result_with_error));
+        } else if (action == 2) {
+            //JSON Exception
+            ErrorSnackBar.onInvalidJson(this, tvName);
+        } else {
+            ErrorSnackBar.onConnectionFailed(this, tvName);
+        }
+    }
+
+    private void setData() {
+        tvName.setText(name);
+        tvEmpID.setText(employeeID);
+        startdate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(fromdate)));
+        tv_to_date.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(leaveDate)));
+        duration.setText(Duration);
+        tvReason.setText(reason);
+        if (status == 0) {
+            ivThumb.setVisibility(View.VISIBLE);
+
+        } else {
+            ivThumb.setVisibility(View.GONE);
+        }
+    }
+
+    private void showConfirmationDialog() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.mark_leave);
+        builder.setMessage(R.string.mark_leave_confirmation_dialog);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                markAttendanceHttpsRequest();
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    private void markAttendanceHttpsRequest() {
+        if (!NetworkUtils.isConnected(this)) {
+            ErrorSnackBar.onInternetConnection(this, tvName);
+            return;
+        }
+        String url = getString(R.string.web_url);
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String strResponse) {
+                        try {
+                            JSONObject response = new JSONObject(strResponse);
+                            if (!response.getBoolean(getString(R.string.post_error))) {
+                                ErrorSnackBar.onCustomMessage(tvName, getString(R.string.leave_mark_successfully));
+                                ivThumb.setVisibility(View.GONE);
+                            } else {
+                                onFailed(1);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            onFailed(2);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                onFailed(3);
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put(getString(R.string.post_request), "mark_leave");
+                params.put(getString(R.string.post_hrid), hrID);
+                params.put(getString(R.string.post_leave_id), leaveID);
+                params.put("employee_name",Employee);
+                return params;
+            }
+        };
+
+        //Sets the retry policy of this request: 30 sec timeout with one retry
+        int countdown = 30000; // 30 seconds of time out
+        int count = 1; //number of retries
+        float multiplier = 1.0f; // backoff multiplier
+        DefaultRetryPolicy myPolicy = new DefaultRetryPolicy(countdown, count, multiplier);
+        jsonObjectRequest.setTag(TAG);
+        jsonObjectRequest.setRetryPolicy(myPolicy);
+        ApplicationRequest.getInstance(this).addToRequestQueue(jsonObjectRequest);
+    }
+
+    private void getPreferenceData() {
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences(
+                getString(R.string.preference_file_key), MODE_PRIVATE);
+        hrID = preferences.getString(getString(R.string.pref_employee_id), "");
+    }
+
+    @Override
+    public void onBackPressed() {
+        NavUtils.navigateUpFromSameTask(this);
+    }
+}
