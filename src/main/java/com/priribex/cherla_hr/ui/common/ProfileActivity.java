@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Base64;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -42,7 +41,6 @@ public class ProfileActivity extends AppCompatActivity{
 
     private ImageView ivProfile;
     private TextView tvPhone, tvEmail, tvDepartment, tvDesignation, tvDOJ;
-    private LinearLayout llTime;
 
     private String employeeID, name, phone, email, department, designation, doj;
     private Bitmap bitmap;
@@ -186,11 +184,11 @@ public class ProfileActivity extends AppCompatActivity{
 
     private void onFailed(int errorCode){
         if(errorCode == 1){
-            ErrorSnackBar.onCustomMessage(llTime, getString(R.string.error_result_with_error));
+            ErrorSnackBar.onCustomMessage(ivProfile, getString(R.string.error_result_with_error));
         } else if(errorCode == 2){
-            ErrorSnackBar.onInvalidJson(this, llTime);
+            ErrorSnackBar.onInvalidJson(this, ivProfile);
         } else {
-            ErrorSnackBar.onConnectionFailed(this, llTime);
+            ErrorSnackBar.onConnectionFailed(this, ivProfile);
         }
     }
 

@@ -14,7 +14,6 @@ import com.priribex.cherla_hr.custom.date.AppDate;
 import com.priribex.cherla_hr.data.network.ApiClient;
 import com.priribex.cherla_hr.data.network.ApiInterface;
 import com.priribex.cherla_hr.data.network.model.OnlinePerson;
-import com.priribex.cherla_hr.ui.marketing.MapsActivity;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 import com.priribex.cherla_hr.utils.ToastMessage;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,7 +34,7 @@ import retrofit2.Response;
 public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     private static final int ACTION_REFRESH = 55;
-    private static final String TAG = MapsActivity.class.getSimpleName();
+    private static final String TAG = OnlineSalesmanActivity.class.getSimpleName();
 
     private ActionBar actionBar;
 

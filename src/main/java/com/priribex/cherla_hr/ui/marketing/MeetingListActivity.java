@@ -29,6 +29,7 @@ import com.priribex.cherla_hr.R;
 import com.priribex.cherla_hr.listener.OnItemClickListener;
 import com.priribex.cherla_hr.ui.marketing.adapter.MeetingAdapter;
 import com.priribex.cherla_hr.ui.marketing.model.Meeting;
+import com.priribex.cherla_hr.utils.AccountUtils;
 import com.priribex.cherla_hr.utils.ApplicationRequest;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 import com.priribex.cherla_hr.utils.ToastMessage;
@@ -70,6 +71,10 @@ public class MeetingListActivity extends AppCompatActivity implements OnItemClic
         if (extras != null) {
             // Stays null when the launching intent carries no extras.
             employeeID = extras.getString(getString(R.string.param_employee_id));
+        }
+        // Opened from a notification there are no extras: list the signed-in employee's meetings.
+        if (employeeID == null) {
+            employeeID = AccountUtils.getEmployeeId(this);
         }
 
         // Both views are set up here in onCreate so that onStart can show the refresh spinner and

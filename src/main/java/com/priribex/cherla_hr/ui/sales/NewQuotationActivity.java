@@ -191,7 +191,7 @@ public class NewQuotationActivity extends AppCompatActivity implements View.OnCl
     {
         // When offline, nothing is queued.
         if (!NetworkUtils.isConnected(this)) {
-            ErrorSnackBar.onInternetConnection(this, tvModel);
+            ErrorSnackBar.onInternetConnection(this, etmodel);
             return;
         }
 

@@ -113,9 +113,10 @@ public class QuotationActivity extends AppCompatActivity implements OnClickListe
                             boolean error = jsonObject.getBoolean(getString(R.string.post_error));
 
                             if (!error) {
-                                // Each entry needs name, address, time and value. A missing key
-                                // throws. Rows parsed before that entry stay and are shown; if
-                                // there are none, the invalid-data message appears.
+                                // Each entry needs name, address, time, value and the client's
+                                // email, mobile and id (cid). A missing key throws. Rows parsed
+                                // before that entry stay and are shown; if there are none, the
+                                // invalid-data message appears.
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -126,6 +127,9 @@ public class QuotationActivity extends AppCompatActivity implements OnClickListe
                                     item.setCustomerAddress(json.getString(getString(R.string.post_address)));
                                     item.setTime(json.getString(getString(R.string.post_time)));
                                     item.setValue(json.getString(getString(R.string.post_value)));
+                                    item.setCustomerEmail(json.getString(getString(R.string.post_email)));
+                                    item.setCustomerMobile(json.getString(getString(R.string.post_mobile)));
+                                    item.setCid(json.getInt("cid"));
 
 
                                     itemList.add(item);
@@ -220,7 +224,14 @@ public class QuotationActivity extends AppCompatActivity implements OnClickListe
     @Override
     public void onClick(int position) {
         final QuotationItem item = itemList.get(position);
-        startActivity(new Intent(this,QuotationDetailActivity.class));
+        // QuotationDetailActivity lists the lines of the client under the literal key "id".
+        Intent intent = new Intent(this, QuotationDetailActivity.class);
+        intent.putExtra(getString(R.string.param_name), item.getCustomerName());
+        intent.putExtra(getString(R.string.param_email), item.getCustomerEmail());
+        intent.putExtra(getString(R.string.param_phone), item.getCustomerMobile());
+        intent.putExtra(getString(R.string.param_address), item.getCustomerAddress());
+        intent.putExtra("id", item.getCid());
+        startActivity(intent);
     }
 
     @Override

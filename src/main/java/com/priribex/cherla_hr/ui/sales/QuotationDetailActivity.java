@@ -1,6 +1,8 @@
 package com.priribex.cherla_hr.ui.sales;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +17,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -266,6 +271,25 @@ public class QuotationDetailActivity extends AppCompatActivity {
         super.onStop();
         // Otherwise responses arriving after the activity stops would still update its views.
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.quotation_detail_option_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_send_mail) {
+            sendHttpsMailRequest();
+            return true;
+        } else if (id == R.id.action_download_pdf) {
+            sendHttpsDownloadRequest();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void sendHttpsMailRequest() {
@@ -511,10 +535,19 @@ public class QuotationDetailActivity extends AppCompatActivity {
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher));
 
+        // Since API 26 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.pdf_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+
         Intent openFile = new Intent();
         openFile.setAction(Intent.ACTION_VIEW);
-        Uri uri = Uri.fromFile(file);
+        // A file: URI may not leave the app (API 24+), so the viewer gets a content: URI it may read.
+        Uri uri = FileProvider.getUriForFile(this, "com.priribex.cherla_hr.provider", file);
         openFile.setDataAndType(uri, "application/pdf");
+        openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (isMail)
         {
@@ -524,7 +557,7 @@ public class QuotationDetailActivity extends AppCompatActivity {
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent. Posting with
         // the same ID_PDF_FILE replaces the earlier notification, so only the latest download is
         // listed.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, ID_PDF_FILE, openFile, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, ID_PDF_FILE, openFile, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);

@@ -22,7 +22,7 @@ import com.priribex.cherla_hr.model.TilesItem;
 import com.priribex.cherla_hr.ui.common.AchievementActivity;
 import com.priribex.cherla_hr.ui.common.AdvanceActivity;
 import com.priribex.cherla_hr.ui.common.AppraisalActivity;
-import com.priribex.cherla_hr.ui.common.AttendanceActivity;
+import com.priribex.cherla_hr.ui.common.AttendanceRequestActivity;
 import com.priribex.cherla_hr.ui.common.ContactsActivity;
 import com.priribex.cherla_hr.ui.common.EarnActivity;
 import com.priribex.cherla_hr.ui.common.EventsActivity;
@@ -32,7 +32,7 @@ import com.priribex.cherla_hr.ui.common.ProfileActivity;
 import com.priribex.cherla_hr.ui.common.ReportsActivity;
 import com.priribex.cherla_hr.ui.common.SuggestionActivity;
 import com.priribex.cherla_hr.ui.hr.HRActivity;
-import com.priribex.cherla_hr.ui.hr.TeamLeadActivity;
+import com.priribex.cherla_hr.ui.hr.TmLeadReequest;
 import com.priribex.cherla_hr.ui.marketing.VisitsActivity;
 import com.priribex.cherla_hr.ui.sales.NewQuotationActivity;
 import com.priribex.cherla_hr.utils.AccountUtils;
@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
         switch (positionId) {
 
             case 1:
-                intent = new Intent(getActivity(), AttendanceActivity.class);
+                intent = new Intent(getActivity(), AttendanceRequestActivity.class);
                 startActivity(intent);
                 break;
 
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
                 break;
 
             case 16:
-                intent = new Intent(getActivity(), TeamLeadActivity.class);
+                intent = new Intent(getActivity(), TmLeadReequest.class);
                 startActivity(intent);
                 break;
 
