@@ -588,7 +588,7 @@ public class HrPortalServer {
                             Client c = client(q.cid);
                             data.add(obj("name", c.name, "address", c.address, "time", q.time.format(DATE_TIME),
                                     "value", money(subtotal(q)), "email", c.email, "mobile", Long.parseLong(c.mobile),
-                                    "id", c.id, "employee_id", q.emp));
+                                    "cid", c.id, "employee_id", q.emp));
                         });
                 return ok("data", data);
             }

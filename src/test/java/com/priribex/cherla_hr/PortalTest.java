@@ -4,12 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.priribex.cherla_hr.ui.common.LoginActivity;
 import com.squareup.picasso.PicassoProvider;
@@ -19,8 +28,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import hrportal.HrPortalServer;
@@ -50,12 +63,11 @@ public abstract class PortalTest {
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10_000;
-        long wallEnd = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in time", System.currentTimeMillis() < wallEnd || SystemClock.uptimeMillis() < end);
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -79,7 +91,100 @@ public abstract class PortalTest {
         idleUntil(login::isFinishing);
     }
 
-    protected static String text(AppCompatActivity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    protected static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    /** The error a TextInputLayout shows, or null. */
+    protected static String error(Activity activity, int id) {
+        CharSequence error = ((TextInputLayout) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** The text of the Snackbar on the screen, or null. */
+    protected static String snackbar(Activity activity) {
+        TextView view = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The text of the latest toast, or null. */
+    protected static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    /** Drops the network; the returned action brings it back. */
+    protected static Runnable offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return () -> shadowOf(cm).setActiveNetworkInfo(network);
+    }
+
+    /**
+     * Waits until the activity has started one of the given type (started intents are kept in one
+     * list for the whole test, so earlier ones are passed over) and returns its intent.
+     */
+    protected static Intent started(Activity activity, Class<?> type) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static <T extends Fragment> T fragment(FragmentActivity host, Class<T> type) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The list with this id under root, laid out so that its rows exist. */
+    protected static RecyclerView list(View root, int listId) {
+        RecyclerView list = root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    protected static int count(View root, int listId) {
+        RecyclerView list = root.findViewById(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The laid-out rows of the list with this id under root. */
+    protected static List<View> rows(View root, int listId) {
+        RecyclerView list = list(root, listId);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** The text of the view textId in each row of the list. */
+    protected static List<String> rowTexts(View root, int listId, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(root, listId)) texts.add(text(row, textId));
+        return texts;
+    }
+
+    /** The row of the list whose view textId shows this text. */
+    protected static View row(View root, int listId, int textId, String value) {
+        for (View row : rows(root, listId)) if (text(row, textId).equals(value)) return row;
+        throw new AssertionError("no row showing " + value + " in " + rowTexts(root, listId, textId));
     }
 }

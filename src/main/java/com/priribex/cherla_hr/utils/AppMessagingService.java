@@ -5,8 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -79,9 +82,13 @@ public class AppMessagingService extends FirebaseMessagingService {
         }
 
         // Channels exist only from Android O; creating an existing one again changes nothing.
+        // From O the channel, not the notification, decides sound and vibration, and its settings
+        // cannot change once created. It is made silent so that the app's settings decide below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NotificationUtils.SIMPLE_CHANNEL_ID,
                     getString(R.string.simple_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
 
@@ -99,14 +106,26 @@ public class AppMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent);
 
+        notificationManager.notify(NotificationUtils.ID_SMALL_NOTIFICATION, builder.build());
+
+        // Played here rather than set on the builder, which drops both when a channel is given.
+        AudioAttributes attributes = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+
         if (SettingsUtils.isVibrate(this)) {
-            builder.setVibrate(SettingsUtils.vibratePath);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(SettingsUtils.vibratePath, -1, attributes);
+            }
         }
 
         if (SettingsUtils.isNotificationTone(this)) {
-            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            Ringtone ringtone = RingtoneManager.getRingtone(this,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (ringtone != null) {
+                ringtone.setAudioAttributes(attributes);
+                ringtone.play();
+            }
         }
-
-        notificationManager.notify(NotificationUtils.ID_SMALL_NOTIFICATION, builder.build());
     }
 }
