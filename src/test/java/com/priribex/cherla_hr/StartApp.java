@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -12,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
+import androidx.viewpager.widget.ViewPager;
+
 import com.priribex.cherla_hr.ui.common.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
@@ -74,21 +74,24 @@ public class StartApp {
     }
 
     private static void texts(View view, StringBuilder out) {
-        // Hidden views and those laid out off screen (the pager's other tab) are left out.
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
-        if (view instanceof TextInputLayout && ((TextInputLayout) view).getHint() != null) {
+        // Hidden views and the pager's other tabs are left out.
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
             // A field shows as [hint: text], a password field's text as dots.
-            EditText field = ((TextInputLayout) view).getEditText();
-            CharSequence text = field == null ? "" : field.getText();
-            if (field != null && field.getTransformationMethod() instanceof PasswordTransformationMethod)
+            EditText field = (EditText) view;
+            CharSequence text = field.getText();
+            if (field.getTransformationMethod() instanceof PasswordTransformationMethod)
                 text = "\u2022".repeat(text.length());
-            out.append("[").append(((TextInputLayout) view).getHint()).append(": ").append(text).append("]\n");
+            out.append("[").append(field.getHint()).append(": ").append(text).append("]\n");
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX()) texts(child, out);
+            }
     }
 
     private static View find(View view, int id) {
