@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.location.Location;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -37,6 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -320,9 +320,12 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
             mFusedLocationProviderClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location locations) {
-                    if(locations != null)
+                    if(locations != null) {
                         location = locations;
-                    else
+                        // The fix can come after the status answer; a new request shows its address at once.
+                        if(imageUrl == null)
+                            new AppLocation.AddressBackgroundTask(AttendanceRequestActivity.this, tvAddress).execute(location.getLatitude(), location.getLongitude());
+                    } else
                         tvAddress.setText(getString(R.string.error_location_not_enable));
                 }
             });
@@ -677,7 +680,7 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
 
             float maxHeight = 816.0f;
             float maxWidth = 612.0f;
-            float imgRatio = actualWidth / actualHeight;
+            float imgRatio = (float) actualWidth / actualHeight;
             float maxRatio = maxWidth / maxHeight;
 
             //width and height values are set maintaining the aspect ratio of the image
@@ -743,8 +746,9 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
                 canvas.drawBitmap(bmpPic, middleX - bmpPic.getWidth() / 2, middleY - bmpPic.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
             }
             try {
-                File photoFile = new File(uri.toString());
-                ExifInterface exifInterface = new ExifInterface(photoFile.getAbsolutePath());
+                InputStream exifStream = getContentResolver().openInputStream(uri);
+                ExifInterface exifInterface = new ExifInterface(exifStream);
+                exifStream.close();
                 // Orientation 6, 3 and 8 are the EXIF codes for rotations of 90, 180 and 270
                 // degrees. Any other value leaves the matrix as identity, and the bitmap is copied
                 // unrotated.

@@ -291,7 +291,7 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
         paint.setColor(Color.BLUE);
         canvas.drawBitmap(bitmap, 0, 0, null);
         document.finishPage(page);
-        File myfile = new File("/sdcard/PaySlip.pdf");
+        File myfile = new File(getExternalFilesDir(null), "PaySlip.pdf");
         try {
             document.writeTo(new FileOutputStream(myfile));
         } catch (IOException e) {
@@ -324,7 +324,7 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     private void openGeneratedPDF(){
-        File file = new File("/sdcard/PaySlip.pdf");
+        File file = new File(getExternalFilesDir(null), "PaySlip.pdf");
         if (file.exists())
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
