@@ -49,8 +49,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists each salesman's check-in record for one date. The date is today on every start, or the day
- * last tapped on the calendar. Tapping a row opens that employee's visits for the same date. The
+ * Lists each salesman's check-in record for one date. The date is today when the screen is made, or
+ * the day last tapped on the calendar. Tapping a row opens that employee's visits for the same date. The
  * "more" icon opens a details dialog that can reset a checkout.
  */
 public class SalesmanListActivity extends AppCompatActivity implements OnItemClickListener {
@@ -90,6 +90,8 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+        AppDate appDate = new AppDate(new Date());
+        date = appDate.getRequestDate();
         initializeView();
         initializeRecyclerView();
     }
@@ -148,9 +150,7 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
     protected void onStart() {
         super.onStart();
         // This runs on every return to the foreground, for example coming back from
-        // VisitsActivity. The list then reloads for today rather than for the last tapped day.
-        AppDate appDate = new AppDate(new Date());
-        date = appDate.getRequestDate();
+        // VisitsActivity. The list reloads for the day the title shows.
         sendHttpsRequest();
     }
 

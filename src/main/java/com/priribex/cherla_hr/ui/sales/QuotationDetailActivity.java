@@ -355,12 +355,13 @@ public class QuotationDetailActivity extends AppCompatActivity {
                             Boolean error = rootJSONObject.getBoolean(getString(R.string.post_error));
 
                             if (!error) {
-                                // Permission is checked only after the server reports success. If
-                                // it is not granted and no rationale is due, the system dialog is
-                                // shown; otherwise a snackbar points to the app settings. In both
-                                // cases the PDF URL is not read, and onRequestPermissionsResult
-                                // sends the whole request again.
-                                if (ContextCompat.checkSelfPermission(QuotationDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                // Permission is checked only after the server reports success, and
+                                // only before API 29 (later the file goes to the app's own directory,
+                                // which needs none). If it is not granted and no rationale is due,
+                                // the system dialog is shown; otherwise a snackbar points to the app
+                                // settings. In both cases the PDF URL is not read, and
+                                // onRequestPermissionsResult sends the whole request again.
+                                if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(QuotationDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     if (!ActivityCompat.shouldShowRequestPermissionRationale(QuotationDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                         ActivityCompat.requestPermissions(QuotationDetailActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                                     }
@@ -483,9 +484,10 @@ public class QuotationDetailActivity extends AppCompatActivity {
     private File getFileName() {
         File file = null;
         File externalStorageDirectory;
-        // Falls back to app-private internal storage when external storage is not mounted.
+        // Falls back to app-private internal storage when external storage is not mounted. From API
+        // 29 apps may no longer write to the root of external storage, only to their own directory.
         if (isExternalStorageWritable()) {
-            externalStorageDirectory = Environment.getExternalStorageDirectory();
+            externalStorageDirectory = Build.VERSION.SDK_INT < 29 ? Environment.getExternalStorageDirectory() : getExternalFilesDir(null);
         }
         else {
             externalStorageDirectory = getFilesDir();
