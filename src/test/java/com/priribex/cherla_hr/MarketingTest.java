@@ -147,17 +147,6 @@ public class MarketingTest extends PortalTest {
         assertNull(toolbar.getMenu().findItem(R.id.action_new));
     }
 
-    /** The address of a position, as a geocoder would give it. */
-    @Implements(Geocoder.class)
-    public static class AddressBook {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, String.format(Locale.ROOT, "Near %.2f, %.2f", latitude, longitude));
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
     @Config(shadows = AddressBook.class)
     public void visitUpdatedShowsOutcomeAndJoinsTheDaysVisits() {

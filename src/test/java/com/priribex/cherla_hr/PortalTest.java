@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -29,11 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import hrportal.HrPortalServer;
@@ -186,5 +192,16 @@ public abstract class PortalTest {
     protected static View row(View root, int listId, int textId, String value) {
         for (View row : rows(root, listId)) if (text(row, textId).equals(value)) return row;
         throw new AssertionError("no row showing " + value + " in " + rowTexts(root, listId, textId));
+    }
+
+    /** The address of a position, as a geocoder would give it. */
+    @Implements(Geocoder.class)
+    public static class AddressBook {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, String.format(Locale.ROOT, "Near %.2f, %.2f", latitude, longitude));
+            return Collections.singletonList(address);
+        }
     }
 }

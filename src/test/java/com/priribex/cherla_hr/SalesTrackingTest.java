@@ -58,7 +58,7 @@ public class SalesTrackingTest extends PortalTest {
     // ---- 1. Salesman tracking ----
 
     @Test
-    @Config(shadows = MarketingTest.AddressBook.class)
+    @Config(shadows = AddressBook.class)
     public void salesmenListShowsTheDaysCheckInsTheirDetailsAndVisits() {
         SalesmanListActivity list = salesmen();
         View root = list.getWindow().getDecorView();

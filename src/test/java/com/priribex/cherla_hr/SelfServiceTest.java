@@ -76,7 +76,7 @@ import java.util.Locale;
 /** Every employee's own jobs: attendance request, payroll and pay slip, holidays (seed: 104 has no request today). */
 // Native graphics: the photo is decoded, scaled, rotated and encoded as on a device.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {MarketingTest.AddressBook.class, SelfServiceTest.PdfWriter.class})
+@Config(shadows = {PortalTest.AddressBook.class, SelfServiceTest.PdfWriter.class})
 public class SelfServiceTest extends PortalTest {
 
     /** Writes a one-page PDF of the page's size, as the platform's native writer would (Robolectric has none). */

@@ -74,21 +74,10 @@ import java.util.Locale;
 // Native graphics: the upload screen shows the photo from its content URI, which the legacy
 // graphics shadows cannot decode.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TechnicianTest.StreetGeocoder.class)
+@Config(shadows = PortalTest.AddressBook.class)
 public class TechnicianTest extends PortalTest {
 
-    private static final String STREET = "12 MG Road, Bengaluru";
-
-    /** Answers every position with one street address (Robolectric's geocoder finds none). */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, STREET);
-            return Collections.singletonList(address);
-        }
-    }
+    private static final String STREET = "Near 12.97, 77.59";
 
     private Application app;
 

@@ -300,7 +300,7 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
         }
         document.close();
         Toast.makeText(this, "PDF of Scroll is created!!!", Toast.LENGTH_SHORT).show();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 String permission[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 requestPermissions(permission, STORAGE_CODE);
