@@ -358,6 +358,7 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
         if (!NetworkUtils.isConnected(this)) {
             //if no internet connection is available
             ErrorSnackBar.onInternetConnection(this, ivApply);
+            return;
         }
 
         String URL = getString(R.string.web_url);
@@ -541,6 +542,7 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
         if (!NetworkUtils.isConnected(this)) {
             //if no internet connection is available
             ErrorSnackBar.onInternetConnection(this, ivApply);
+            return;
         }
 
         String URL = getString(R.string.web_url);
@@ -550,7 +552,6 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onResponse(String response) {
 
-                    itemList.clear();
                     Log.e(TAG, response);
 
                     try {
