@@ -3,29 +3,20 @@ package com.priribex.cherla_hr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.priribex.cherla_hr.ui.common.AttendanceReportActivity;
 import com.priribex.cherla_hr.ui.common.LeaveActivity;
 import com.priribex.cherla_hr.ui.common.LeaveDetailsActivity;
@@ -38,25 +29,16 @@ import com.priribex.cherla_hr.ui.hr.HeMarkLeaveActivity;
 import com.priribex.cherla_hr.ui.hr.LeaveRequestListActivity;
 import com.priribex.cherla_hr.ui.hr.MarkAttendanceActivity;
 import com.priribex.cherla_hr.ui.hr.MarkLeaveActivity;
-import com.priribex.cherla_hr.ui.hr.OnlineSalesmanActivity;
 import com.priribex.cherla_hr.ui.hr.SalesmanListActivity;
 import com.priribex.cherla_hr.ui.hr.TechnicianListActivity;
 import com.priribex.cherla_hr.ui.hr.TmLeadReequest;
-import com.priribex.cherla_hr.ui.marketing.VisitsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /** HR's jobs (issue 7): HR home, attendance and leave approvals, salesman tracking, broadcast. */
 public class HrTest extends PortalTest {
@@ -120,14 +102,6 @@ public class HrTest extends PortalTest {
                 return;
             }
         throw new AssertionError("no tile " + name + " in " + tileNames(rv));
-    }
-
-    private static void pickDate(AppCompatActivity a, int viewId, LocalDate day) {
-        a.findViewById(viewId).performClick();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the dialog posts its button's action
     }
 
     /** Applies for a leave on the employee's leave screen; returns the screen once the list shows it. */
