@@ -14,14 +14,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priribex.cherla_hr.ui.common.AttendanceReportActivity;
 import com.priribex.cherla_hr.ui.common.LeaveActivity;
 import com.priribex.cherla_hr.ui.common.LeaveDetailsActivity;
 import com.priribex.cherla_hr.ui.common.MainActivity;
-import com.priribex.cherla_hr.ui.common.fragment.HomeFragment;
 import com.priribex.cherla_hr.ui.hr.AttendanceRequestListActivity;
 import com.priribex.cherla_hr.ui.hr.BroadcastNewsActivity;
 import com.priribex.cherla_hr.ui.hr.HRActivity;
@@ -73,35 +71,8 @@ public class HrTest extends PortalTest {
     private static MainActivity home(String employeeId, String tile) {
         signIn(employeeId);
         MainActivity main = open(MainActivity.class, null);
-        if (tile != null) tapTile(homeTiles(main), tile);
+        if (tile != null) tapTile(homeTab(main), tile);
         return main;
-    }
-
-    private static RecyclerView homeTiles(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof HomeFragment) {
-                RecyclerView rv = f.getView().findViewById(R.id.rv_list);
-                rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-                rv.layout(0, 0, 1080, 4000);
-                return rv;
-            }
-        throw new AssertionError("no home fragment");
-    }
-
-    private static List<String> tileNames(RecyclerView rv) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) names.add(text(rv.getChildAt(i), R.id.tv_tiles_text));
-        return names;
-    }
-
-    private static void tapTile(RecyclerView rv, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (text(rv.getChildAt(i), R.id.tv_tiles_text).equals(name)) {
-                rv.getChildAt(i).performClick();
-                return;
-            }
-        throw new AssertionError("no tile " + name + " in " + tileNames(rv));
     }
 
     /** Applies for a leave on the employee's leave screen; returns the screen once the list shows it. */
@@ -124,7 +95,7 @@ public class HrTest extends PortalTest {
     private static LeaveRequestListActivity hrDesk() {
         MainActivity main = home("101", s(R.string.hr_home));
         HRActivity hr = follow(main, HRActivity.class);
-        tapTile(list(hr, R.id.rv_list), s(R.string.hr_leave_requests));
+        tapTile(hr.getWindow().getDecorView(), s(R.string.hr_leave_requests));
         LeaveRequestListActivity desk = follow(hr, LeaveRequestListActivity.class);
         idleUntil(() -> count(desk, R.id.rv_list) > 0);
         return desk;
@@ -141,7 +112,7 @@ public class HrTest extends PortalTest {
     @Test
     public void hrHomeTileOnlyForHrAndItsTilesOpenTheHrScreens() {
         MainActivity member = home("103", null);
-        assertFalse(tileNames(homeTiles(member)).contains(s(R.string.hr_home)));
+        assertFalse(tileNames(homeTab(member)).contains(s(R.string.hr_home)));
 
         MainActivity main = home("101", s(R.string.hr_home));
         HRActivity hr = follow(main, HRActivity.class);
@@ -152,7 +123,7 @@ public class HrTest extends PortalTest {
         Class<?>[] screens = {AttendanceRequestListActivity.class, LeaveRequestListActivity.class, SalesmanListActivity.class,
                 TechnicianListActivity.class, BroadcastNewsActivity.class};
         for (int i = 0; i < names.length; i++) {
-            tapTile(tiles, names[i]);
+            tapTile(hr.getWindow().getDecorView(), names[i]);
             assertEquals(screens[i].getName(), shadowOf(hr).getNextStartedActivity().getComponent().getClassName());
         }
     }
@@ -162,7 +133,7 @@ public class HrTest extends PortalTest {
     private static MarkAttendanceActivity openAttendanceRequest(String name) {
         MainActivity main = home("101", s(R.string.hr_home));
         HRActivity hr = follow(main, HRActivity.class);
-        tapTile(list(hr, R.id.rv_list), s(R.string.hr_attendance_requests));
+        tapTile(hr.getWindow().getDecorView(), s(R.string.hr_attendance_requests));
         AttendanceRequestListActivity requests = follow(hr, AttendanceRequestListActivity.class);
         idleUntil(() -> count(requests, R.id.rv_list) == 2);
         row(requests, R.id.rv_list, R.id.tv_name, name).performClick();

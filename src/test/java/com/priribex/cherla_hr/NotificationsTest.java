@@ -92,17 +92,6 @@ public class NotificationsTest extends PortalTest {
         return fragment.getView().findViewById(R.id.rv_list);
     }
 
-    private static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.getChildAt(position);
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void messageIsStoredListedAndShownAsNotificationThatOpensItsScreen() {
         signIn("105");
@@ -117,10 +106,10 @@ public class NotificationsTest extends PortalTest {
         NotificationFragment fragment = openNotificationsTab(main);
         RecyclerView rv = list(fragment);
         assertEquals(1, rv.getAdapter().getItemCount());
-        View row = row(rv, 0);
-        assertEquals("Appraisal due", rowText(row, R.id.tv_title));
-        assertEquals("Submit your self appraisal", rowText(row, R.id.tv_body));
-        assertEquals("Just now", rowText(row, R.id.tv_time));
+        View row = rows(rv, R.id.rv_list).get(0);
+        assertEquals("Appraisal due", text(row, R.id.tv_title));
+        assertEquals("Submit your self appraisal", text(row, R.id.tv_body));
+        assertEquals("Just now", text(row, R.id.tv_time));
 
         row.performClick();
         assertEquals(AppraisalActivity.class.getName(),
@@ -142,8 +131,8 @@ public class NotificationsTest extends PortalTest {
         idleUntil(() -> !swipe.isRefreshing());
         RecyclerView rv = list(fragment);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals("Second", rowText(row(rv, 0), R.id.tv_title));
-        assertEquals("First", rowText(row(rv, 1), R.id.tv_title));
+        assertEquals("Second", text(rows(rv, R.id.rv_list).get(0), R.id.tv_title));
+        assertEquals("First", text(rows(rv, R.id.rv_list).get(1), R.id.tv_title));
     }
 
     @Test
@@ -200,8 +189,8 @@ public class NotificationsTest extends PortalTest {
         MainActivity main = open(MainActivity.class, null);
         RecyclerView rv = list(openNotificationsTab(main));
         assertEquals(3, rv.getAdapter().getItemCount());
-        View dataOnly = row(rv, 0);
-        assertEquals("", rowText(dataOnly, R.id.tv_title));
+        View dataOnly = rows(rv, R.id.rv_list).get(0);
+        assertEquals("", text(dataOnly, R.id.tv_title));
         dataOnly.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -233,7 +222,7 @@ public class NotificationsTest extends PortalTest {
                 || meetings.findViewById(R.id.ll_empty_state).getVisibility() == View.VISIBLE);
         // Visits 3, 4 (today) and 5 (tomorrow) are still scheduled for 105.
         assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals("Sunrise Traders", rowText(row(rv, 0), R.id.tv_name));
-        assertEquals("Lakshmi Textiles", rowText(row(rv, 2), R.id.tv_name));
+        assertEquals("Sunrise Traders", text(rows(rv, R.id.rv_list).get(0), R.id.tv_name));
+        assertEquals("Lakshmi Textiles", text(rows(rv, R.id.rv_list).get(2), R.id.tv_name));
     }
 }

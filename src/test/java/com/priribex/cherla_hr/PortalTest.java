@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.priribex.cherla_hr.ui.common.LoginActivity;
+import com.priribex.cherla_hr.ui.common.MainActivity;
+import com.priribex.cherla_hr.ui.common.fragment.HomeFragment;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -92,13 +94,19 @@ public abstract class PortalTest {
         return controller.setup().get();
     }
 
-    /** Signs in on the sign-in screen with the seeded password ("pass" + id) and waits for the account. */
-    protected static void signIn(String employeeId) {
+    /** Signs in on the sign-in screen and waits until it finishes or shows why not. */
+    protected static LoginActivity signIn(String employeeId, String password) {
         LoginActivity login = open(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.et_employee_id)).setText(employeeId);
-        ((EditText) login.findViewById(R.id.et_password)).setText("pass" + employeeId);
+        type(login, R.id.et_employee_id, employeeId);
+        type(login, R.id.et_password, password);
         login.findViewById(R.id.btn_login).performClick();
-        idleUntil(login::isFinishing);
+        idleUntil(() -> login.isFinishing() || snackbar(login) != null);
+        return login;
+    }
+
+    /** Signs in with the seeded password ("pass" + id). */
+    protected static void signIn(String employeeId) {
+        assertTrue("sign-in refused", signIn(employeeId, "pass" + employeeId).isFinishing());
     }
 
     protected static String s(int id) {
@@ -196,6 +204,20 @@ public abstract class PortalTest {
     protected static View row(View root, int listId, int textId, String value) {
         for (View row : rows(root, listId)) if (text(row, textId).equals(value)) return row;
         throw new AssertionError("no row showing " + value + " in " + rowTexts(root, listId, textId));
+    }
+
+    /** The home tab of MainActivity, whose list holds the tiles. */
+    protected static View homeTab(MainActivity main) {
+        return fragment(main, HomeFragment.class).requireView();
+    }
+
+    /** The names of the tiles of a tile screen (the home tab or HR's home) under root. */
+    protected static List<String> tileNames(View root) {
+        return rowTexts(root, R.id.rv_list, R.id.tv_tiles_text);
+    }
+
+    protected static void tapTile(View root, String name) {
+        row(root, R.id.rv_list, R.id.tv_tiles_text, name).performClick();
     }
 
     /** Picks a day in the date picker that tapping the view opens. */

@@ -243,7 +243,7 @@ public class SalesTrackingTest extends PortalTest {
     private static HRActivity hrTile(int name) {
         signIn("101");
         HRActivity hr = open(HRActivity.class, null);
-        row(hr.getWindow().getDecorView(), R.id.rv_list, R.id.tv_tiles_text, s(name)).performClick();
+        tapTile(hr.getWindow().getDecorView(), s(name));
         return hr;
     }
 

@@ -30,7 +30,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.priribex.cherla_hr.ui.common.AttendanceRequestActivity;
@@ -39,7 +38,6 @@ import com.priribex.cherla_hr.ui.common.MainActivity;
 import com.priribex.cherla_hr.ui.common.PaySlipActivity;
 import com.priribex.cherla_hr.ui.common.PayrollActivity;
 import com.priribex.cherla_hr.ui.common.ViewImageActivity;
-import com.priribex.cherla_hr.ui.common.fragment.HomeFragment;
 import com.priribex.cherla_hr.utils.AccountUtils;
 import com.priribex.cherla_hr.utils.BitmapCompress;
 import com.priribex.cherla_hr.utils.ImageLoadingUtils;
@@ -312,8 +310,7 @@ public class SelfServiceTest extends PortalTest {
     /** Opens the home screen, taps the tile with this name and returns the intent it starts. */
     private static Intent tile(String name, Class<? extends Activity> type) {
         MainActivity main = open(MainActivity.class, null);
-        Fragment home = fragment(main, HomeFragment.class);
-        row(home.requireView(), R.id.rv_list, R.id.tv_tiles_text, name).performClick();
+        tapTile(homeTab(main), name);
         return started(main, type);
     }
 

@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -179,9 +176,9 @@ public class StartTest extends PortalTest {
         shadowOf(forgot).receiveResult(toOtp, Activity.RESULT_OK, null);
         assertTrue(forgot.isFinishing());
 
-        signInWith("104", "pass104");
+        signIn("104", "pass104");
         assertEquals("", AccountUtils.getEmployeeId(app));
-        signInWith("104", "secret7");
+        signIn("104", "secret7");
         assertEquals("104", AccountUtils.getEmployeeId(app));
     }
 
@@ -210,30 +207,29 @@ public class StartTest extends PortalTest {
     public void homeTilesFollowDepartmentAndHeadAndOpenTheirScreens() {
         signIn("103");
         MainActivity main = open(MainActivity.class, null);
-        RecyclerView tiles = tiles(main);
         assertEquals(Arrays.asList("Attendance", "Leave", "Holidays", "Payroll", "Profile", "Contacts", "Reports", "Marketing"),
-                names(tiles));
-        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+                tileNames(homeTab(main)));
+        tapTile(homeTab(main), "Attendance");
         started(main, AttendanceRequestActivity.class);
 
         signIn("102");
         main = open(MainActivity.class, null);
-        tiles = tiles(main);
-        assertEquals(9, names(tiles).size());
-        assertEquals(app.getString(R.string.approvals), names(tiles).get(8));
-        tiles.findViewHolderForAdapterPosition(8).itemView.performClick();
+        List<String> lead = tileNames(homeTab(main));
+        assertEquals(9, lead.size());
+        assertEquals(app.getString(R.string.approvals), lead.get(8));
+        tapTile(homeTab(main), lead.get(8));
         started(main, TmLeadReequest.class);
 
         signIn("101");
-        List<String> hr = names(tiles(open(MainActivity.class, null)));
+        List<String> hr = tileNames(homeTab(open(MainActivity.class, null)));
         assertEquals(9, hr.size());
         assertEquals(app.getString(R.string.hr_home), hr.get(8));
 
         // Only exactly "yes" counts as head; with both flags both tiles show.
         AccountUtils.setPrefHead(app, "Yes");
-        assertEquals(hr, names(tiles(open(MainActivity.class, null))));
+        assertEquals(hr, tileNames(homeTab(open(MainActivity.class, null))));
         AccountUtils.setPrefHead(app, "yes");
-        List<String> both = names(tiles(open(MainActivity.class, null)));
+        List<String> both = tileNames(homeTab(open(MainActivity.class, null)));
         assertEquals(Arrays.asList(app.getString(R.string.approvals), app.getString(R.string.hr_home)), both.subList(8, 10));
     }
 
@@ -317,28 +313,4 @@ public class StartTest extends PortalTest {
         assertEquals("t2", AccountUtils.getToken(app));
     }
 
-    // ---- helpers ----
-
-    private static void signInWith(String id, String password) {
-        LoginActivity login = open(LoginActivity.class, null);
-        type(login, R.id.et_employee_id, id);
-        type(login, R.id.et_password, password);
-        login.findViewById(R.id.btn_login).performClick();
-        idleUntil(() -> login.isFinishing() || snackbar(login) != null);
-    }
-
-    private static RecyclerView tiles(MainActivity main) {
-        RecyclerView rv = fragment(main, HomeFragment.class).getView().findViewById(R.id.rv_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private static List<String> names(RecyclerView tiles) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < tiles.getAdapter().getItemCount(); i++)
-            names.add(((TextView) tiles.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_tiles_text)).getText().toString());
-        return names;
-    }
 }

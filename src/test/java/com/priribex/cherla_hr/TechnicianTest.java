@@ -184,7 +184,7 @@ public class TechnicianTest extends PortalTest {
     public void hrTechnicianListRowOpensThatTechniciansScreen() {
         signIn("101");
         HRActivity hr = open(HRActivity.class, null);
-        row(hr.findViewById(android.R.id.content), R.id.rv_list, R.id.tv_tiles_text, s(R.string.hr_technicians)).performClick();
+        tapTile(hr.getWindow().getDecorView(), s(R.string.hr_technicians));
         Intent listIntent = shadowOf(hr).getNextStartedActivity();
         assertEquals(TechnicianListActivity.class.getName(), listIntent.getComponent().getClassName());
 
