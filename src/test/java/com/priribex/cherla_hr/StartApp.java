@@ -47,7 +47,7 @@ public class StartApp {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        } while (!login.isFinishing() && find(login.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text) == null
+        } while (!login.isFinishing() && login.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text) == null
                 && System.currentTimeMillis() < end);
         print(login.isFinishing() ? follow(login) : login);
     }
@@ -92,15 +92,5 @@ public class StartApp {
                 View child = ((ViewGroup) view).getChildAt(i);
                 if (!(view instanceof ViewPager) || child.getLeft() == view.getScrollX()) texts(child, out);
             }
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
