@@ -30,6 +30,7 @@ import com.priribex.cherla_hr.ui.common.fragment.HomeFragment;
 import com.priribex.cherla_hr.ui.common.fragment.NotificationFragment;
 import com.priribex.cherla_hr.ui.hr.TmLeadReequest;
 import com.priribex.cherla_hr.utils.AccountUtils;
+import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.SettingsUtils;
 
 import org.junit.Test;
@@ -81,6 +82,24 @@ public class StartTest extends PortalTest {
 
         shadowOf(main).clickMenuItem(R.id.action_settings);
         started(main, SettingsActivity.class);
+    }
+
+    @Test
+    public void signOutFromMenuDropsAccountAndSettingsAndOpensSignIn() {
+        signIn("104");
+        open(SettingsActivity.class, null).findViewById(R.id.sw_vibrate).performClick();
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(main).clickMenuItem(R.id.action_sign_out);
+        started(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertFalse(app.getSharedPreferences(AppConstants.PREF_FILE_NAME, Context.MODE_PRIVATE).contains("employee_id"));
+        assertFalse(SettingsUtils.isVibrate(app));
+        MainActivity again = open(MainActivity.class, null);
+        started(again, LoginActivity.class);
+        assertTrue(again.isFinishing());
+
+        signIn("108");
+        assertEquals(9, tileNames(homeTab(open(MainActivity.class, null))).size());
     }
 
     // ---- 2. Sign in ----

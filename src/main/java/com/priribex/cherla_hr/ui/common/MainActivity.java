@@ -85,6 +85,13 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.action_sign_out) {
+            AccountUtils.clearActiveUserDetails(this);
+            AccountUtils.resetSettings(this);
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }
