@@ -206,10 +206,26 @@ public class SalesTrackingTest extends PortalTest {
         menu(detail, s(R.string.label_send_mail));
         idleUntil(() -> s(R.string.mail_send_successfully).equals(snackbar(detail)));
 
-        // On this API level the file goes to the app's own storage: no permission is asked for.
-        menu(detail, s(R.string.label_download));
+        // Mail PDF downloads the file and composes a mail to the client with it attached.
+        handles(Intent.ACTION_SENDTO, "mailto");
+        while (shadowOf(detail).getNextStartedActivity() != null) continue;
+        menu(detail, s(R.string.label_mail_pdf));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification mailed = shadowOf(notifications).getAllNotifications().get(0);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(List.of("contact@sunrise-traders.example"), List.of(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals(shadowOf(mailed.contentIntent).getSavedIntent().getData(), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Download PDF afterwards only downloads. On this API level the file goes to the app's own
+        // storage: no permission is asked for.
+        menu(detail, s(R.string.label_download));
+        idleUntil(() -> shadowOf(notifications).getAllNotifications().get(0) != mailed);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNull(shadowOf(detail).getNextStartedActivity());
         assertNull(shadowOf(detail).getLastRequestedPermission());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         String file = shown.extras.getString(Notification.EXTRA_TITLE);

@@ -286,6 +286,11 @@ public class QuotationDetailActivity extends AppCompatActivity {
             sendHttpsMailRequest();
             return true;
         } else if (id == R.id.action_download_pdf) {
+            isMail = false;
+            sendHttpsDownloadRequest();
+            return true;
+        } else if (id == R.id.action_mail_pdf) {
+            isMail = true;
             sendHttpsDownloadRequest();
             return true;
         }
