@@ -611,7 +611,7 @@ public class HrPortalServer {
             case "list_data": {
                 Emp e = emp(p, "empid");
                 Client c = clientParam(p, "cid");
-                Quote q = quote(e.id, c.id, false);
+                Quote q = quoteSeen(e, c);
                 List<Object> data = new ArrayList<>();
                 if (q != null)
                     for (Line l : q.lines)
@@ -1107,9 +1107,15 @@ public class HrPortalServer {
         return q;
     }
 
+    /** The employee's own quotation for the client; an admin without one sees the client's salesman's. */
+    private Quote quoteSeen(Emp e, Client c) {
+        Quote q = quote(e.id, c.id, false);
+        return q == null && isAdmin(e) ? quote(c.emp, c.id, false) : q;
+    }
+
     /** The quotation named by empid+cid (left over from list_data), else the one for client_name. */
     private Quote quoteFor(Map<String, String> p) {
-        if (p.containsKey("empid") && p.containsKey("cid")) return quote(emp(p, "empid").id, clientParam(p, "cid").id, false);
+        if (p.containsKey("empid") && p.containsKey("cid")) return quoteSeen(emp(p, "empid"), clientParam(p, "cid"));
         String name = need(p, "client_name").trim();
         return quotes.stream().filter(q -> client(q.cid).name.equalsIgnoreCase(name)).findFirst().orElse(null);
     }

@@ -239,6 +239,21 @@ public class SalesTrackingTest extends PortalTest {
             String pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
             assertTrue(pdf.startsWith("%PDF") && pdf.contains("Sunrise Traders") && pdf.contains("Barcode Scanner"));
         }
+
+        // The sales admin opens a salesman's quotation from its list of all: its lines and PDF.
+        signIn("107");
+        QuotationActivity all = open(QuotationActivity.class, null);
+        View allRoot = all.getWindow().getDecorView();
+        idleUntil(() -> count(allRoot, R.id.rv_list) == 2);
+        row(allRoot, R.id.rv_list, R.id.tv_customer_name, "Metro Pharma").performClick();
+        QuotationDetailActivity admin = open(QuotationDetailActivity.class, started(all, QuotationDetailActivity.class));
+        idleUntil(() -> text(admin, R.id.tv_subtotal).equals("17000.00"));
+        menu(admin, s(R.string.label_download));
+        idleUntil(() -> shadowOf(notifications).getAllNotifications().get(0) != shown);
+        try (InputStream in = app.getContentResolver().openInputStream(
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getData())) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("Label Printer"));
+        }
     }
 
     // ---- helpers ----
