@@ -235,10 +235,8 @@ public class SalesTrackingTest extends PortalTest {
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/Quotation/" + file));
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
-            String pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-            assertTrue(pdf.startsWith("%PDF") && pdf.contains("Sunrise Traders") && pdf.contains("Barcode Scanner"));
-        }
+        String pdf = pdf(shown);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("Sunrise Traders") && pdf.contains("Barcode Scanner"));
 
         // The sales admin opens a salesman's quotation from its list of all: its lines and PDF.
         signIn("107");
@@ -250,13 +248,18 @@ public class SalesTrackingTest extends PortalTest {
         idleUntil(() -> text(admin, R.id.tv_subtotal).equals("17000.00"));
         menu(admin, s(R.string.label_download));
         idleUntil(() -> shadowOf(notifications).getAllNotifications().get(0) != shown);
-        try (InputStream in = app.getContentResolver().openInputStream(
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getData())) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("Label Printer"));
-        }
+        assertTrue(pdf(shadowOf(notifications).getAllNotifications().get(0)).contains("Label Printer"));
     }
 
     // ---- helpers ----
+
+    /** The text of the PDF that a download notification opens. */
+    private static String pdf(Notification shown) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(shadowOf(shown.contentIntent).getSavedIntent().getData())) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
 
     /** HR (101) opens the salesmen tile of the HR home; returns the list once today's rows show. */
     private static SalesmanListActivity salesmen() {
