@@ -37,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -57,6 +62,7 @@ import hrportal.HrPortalServer;
  * setting as a run of the app reaches it, and helpers to act as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalTest.KeptSnackbars.class)
 public abstract class PortalTest {
 
     protected HrPortalServer portal;
@@ -73,6 +79,7 @@ public abstract class PortalTest {
     @After
     public void stopPortal() {
         portal.stop();
+        KeptSnackbars.kept.clear();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
@@ -239,6 +246,27 @@ public abstract class PortalTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * Keeps every snackbar that is shown reachable until the test ends. The manager holds the one
+     * waiting behind another only weakly, so a garbage collection while the first is dismissed
+     * would drop it, and the test would wait for a message that never shows.
+     */
+    @Implements(className = KeptSnackbars.MANAGER, isInAndroidSdk = false)
+    public static class KeptSnackbars {
+        static final String MANAGER = "com.google.android.material.snackbar.SnackbarManager";
+        static final List<Object> kept = new ArrayList<>();
+
+        @RealObject
+        private Object real;
+
+        @Implementation
+        protected void show(int duration, @ClassName(MANAGER + "$Callback") Object callback) throws ClassNotFoundException {
+            kept.add(callback);
+            Shadow.directlyOn(real, MANAGER, "show", ClassParameter.from(int.class, duration),
+                    ClassParameter.from(Class.forName(MANAGER + "$Callback", false, real.getClass().getClassLoader()), callback));
+        }
     }
 
     /** The address of a position, as a geocoder would give it. */
