@@ -15,11 +15,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.time.LocalDate;
@@ -121,7 +125,7 @@ public class TechnicianTest extends PortalTest {
         return detail;
     }
 
-    /** Taps the photo button, lets the camera write a JPEG and returns the upload screen's intent. */
+    /** Taps the photo button, lets the camera write a 40x30 JPEG stored turned (EXIF 6) and returns the upload screen's intent. */
     private Intent takePhoto(TicketDetailActivity detail) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detail.findViewById(R.id.btn_photo).performClick();
@@ -130,7 +134,7 @@ public class TechnicianTest extends PortalTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.priribex.cherla_hr.provider", output.getAuthority());
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(jpeg(40, 30, ExifInterface.ORIENTATION_ROTATE_90));
         }
         shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Intent upload = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -246,6 +250,10 @@ public class TechnicianTest extends PortalTest {
         UploadPhotoActivity upload = openUpload(uploadIntent);
         assertNotNull(((ImageView) upload.findViewById(R.id.iv_photo)).getDrawable());
         assertTrue(text(upload, R.id.tv_time).startsWith(raised(0, "")));
+        // The photo is sent upright: the EXIF turn read through its content URI makes it 30x40.
+        byte[] sent = Base64.decode((String) ReflectionHelpers.getField(upload, "imageIntoString"), Base64.DEFAULT);
+        Bitmap photo = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(Arrays.asList(30, 40), Arrays.asList(photo.getWidth(), photo.getHeight()));
         upload.findViewById(R.id.btn_upload).performClick();
         idleUntil(upload::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());

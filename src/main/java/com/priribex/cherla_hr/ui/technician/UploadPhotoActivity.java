@@ -47,7 +47,6 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -503,10 +502,10 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             }
 
             try {
-                File mFile;
-                mFile = new File(imageUri.toString());
+                InputStream exifStream = getContentResolver().openInputStream(imageUri);
                 //ExifInterface provides the information about an image file.
-                ExifInterface mExInt = new ExifInterface(mFile.getAbsolutePath());
+                ExifInterface mExInt = new ExifInterface(exifStream);
+                exifStream.close();
                 // 0 is the default when the file has no orientation tag, which leaves the matrix
                 // as identity.
                 int mRotationConstant = mExInt.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);

@@ -122,7 +122,7 @@ public class TechnicianHomeFragment extends Fragment {
                     public void onResponse(String response) {
                         try {
                             JSONObject object = new JSONObject(response);
-                            // When this flag is true, nothing is updated and no message is shown.
+                            // When this flag is true, nothing is updated and a toast tells of it.
                             boolean error = object.getBoolean(getString(R.string.post_error));
                             if (!error) {
                                 // Every field is parsed before onSuccess() touches any view. A
@@ -147,6 +147,9 @@ public class TechnicianHomeFragment extends Fragment {
                                 empPointsD = objD.getInt(getString(R.string.post_points));
 
                                 onSuccess();
+                            } else {
+                                String message = getString(R.string.error_result_with_error);
+                                ToastMessage.onToast(activity, message, ToastMessage.ERROR);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
