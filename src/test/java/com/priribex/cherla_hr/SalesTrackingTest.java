@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -249,6 +250,19 @@ public class SalesTrackingTest extends PortalTest {
         menu(admin, s(R.string.label_download));
         idleUntil(() -> shadowOf(notifications).getAllNotifications().get(0) != shown);
         assertTrue(pdf(shadowOf(notifications).getAllNotifications().get(0)).contains("Label Printer"));
+
+        // A download that fails on the way is reported, and no notification offers the file.
+        Notification last = shadowOf(notifications).getAllNotifications().get(0);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        menu(admin, s(R.string.label_download));
+        idleUntil(() -> !downloads.isEmpty());
+        portal.stop();
+        Thread download = new Thread(downloads.get(0));
+        download.start();
+        download.join();
+        idleUntil(() -> s(R.string.error_connection_request_failed).equals(snackbar(admin)));
+        assertEquals(List.of(last), shadowOf(notifications).getAllNotifications());
     }
 
     // ---- helpers ----

@@ -211,13 +211,13 @@ public class QuotationActivity extends AppCompatActivity implements OnClickListe
         // Every response path ends here, so the swipe spinner always stops, whether the request
         // succeeded or failed.
         swipeRefreshLayout.setRefreshing(false);
+        adapter.notifyDataSetChanged();
          if (itemList.isEmpty()) {
             tvEmptyMessage.setText(emptyMessage);
             ivEmptyImage.setImageResource(emptyImage);
             llEmptyState.setVisibility(View.VISIBLE);
         } else {
             llEmptyState.setVisibility(View.GONE);
-              adapter.notifyDataSetChanged();
         }
     }
 

@@ -195,9 +195,13 @@ public class QuotationDetailActivity extends AppCompatActivity {
                                 item.setCid(  jsonObject1.getString("cid"  ) );
                                 item.setTot(  jsonObject1.getString("tot"  ));
                                 productArrayList.add(item);
-                                // onSuccess runs once per row. With an empty data array it never
-                                // runs, so the cleared list is not redrawn and the date and
-                                // customer fields stay unset.
+                                // onSuccess runs once per row, so rows parsed before a malformed
+                                // one are still shown.
+                                onSuccess ();
+                            }
+                            // With an empty data array the loop never runs: the cleared list is
+                            // still redrawn and the date and customer fields set.
+                            if (array_lenght == 0) {
                                 onSuccess ();
                             }
 
@@ -461,10 +465,17 @@ public class QuotationDetailActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // No file is returned for a failed download, so onPostExecute reports the failure
+                // instead of notifying for the empty or partial file that getFileName created.
+                return null;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                if (connection != null) connection.disconnect();
             }
 
-            // The file is returned whether or not the download succeeded. onPostExecute therefore
-            // always notifies, possibly for the empty or partial file that getFileName created.
             return file;
         }
 
@@ -475,7 +486,11 @@ public class QuotationDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(File file) {
-            showSmallNotification(file);
+            if (file == null) {
+                onFailed(3);
+            } else {
+                showSmallNotification(file);
+            }
         }
     }
 
@@ -591,13 +606,17 @@ public class QuotationDetailActivity extends AppCompatActivity {
         snackbar.show();
     }
 
-    // Retries the download once the storage permission dialog has been answered
+    // Retries the download once the storage permission has been granted
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults ){
-        // Runs for any answer, granted or not. The repeated request then reaches the permission
-        // check again.
+        // Only a grant repeats the request. A denial, also the instant one once the user has
+        // denied it for good, points to the app settings instead of asking again.
         if(requestCode == PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE){
-            sendHttpsDownloadRequest();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                sendHttpsDownloadRequest();
+            } else {
+                showAllowPermissionMeg();
+            }
         }
     }
 
