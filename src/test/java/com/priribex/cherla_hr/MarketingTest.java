@@ -1,6 +1,7 @@
 package com.priribex.cherla_hr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.priribex.cherla_hr.ui.marketing.ClientsFragment;
@@ -35,13 +37,17 @@ import com.priribex.cherla_hr.ui.sales.QuotationActivity;
 import com.priribex.cherla_hr.ui.sales.QuotationDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+
+import hrportal.HrPortalServer;
 
 public class MarketingTest extends PortalTest {
 
@@ -128,6 +134,24 @@ public class MarketingTest extends PortalTest {
     }
 
     @Test
+    public void clientFormLeftWhileSendingCanBeSentOnReturn() {
+        signIn("105");
+        ActivityController<NewClientActivity> screen = Robolectric.buildActivity(NewClientActivity.class).setup();
+        NewClientActivity form = screen.get();
+        type(form, R.id.et_name, "City Hospital");
+        type(form, R.id.et_phone, "9845067890");
+        type(form, R.id.et_email, "it@cityhospital.example");
+        type(form, R.id.et_address, "1 Lalbagh Road, Bengaluru");
+        form.findViewById(R.id.btn_new_client).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.pb_loading).getVisibility());
+        screen.pause().stop().restart().resume();
+        idleUntil(() -> true);
+        assertFalse(form.isFinishing());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.btn_new_client).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.pb_loading).getVisibility());
+    }
+
+    @Test
     public void salesAdminGetsNoAddClientItem() {
         signIn("107");
         VisitsActivity home = open(VisitsActivity.class, null);
@@ -188,6 +212,11 @@ public class MarketingTest extends PortalTest {
     @Test
     public void meetingsListScheduledVisitsAndRowOpensTheClient() {
         signIn("105");
+        Runnable online = offline();
+        MeetingListActivity away = open(MeetingListActivity.class, null);
+        assertEquals(s(R.string.error_no_internet_connection), toast());
+        assertFalse(((SwipeRefreshLayout) away.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        online.run();
         MeetingListActivity meetings = open(MeetingListActivity.class, null);
         View root = meetings.getWindow().getDecorView();
         idleUntil(() -> count(root, R.id.rv_list) == 3);
@@ -231,6 +260,10 @@ public class MarketingTest extends PortalTest {
         ((EditText) form.findViewById(R.id.et_prodycttype)).setText("Hardware");
         ((EditText) form.findViewById(R.id.et_quantity)).setText("4");
         ((EditText) form.findViewById(R.id.et_model)).setText("IPC-4");
+        Runnable online = offline();
+        form.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> s(R.string.error_no_internet_connection).equals(snackbar(form)));
+        online.run();
         form.findViewById(R.id.btn_next).performClick();
         idleUntil(form::isFinishing);
         Intent shown = shadowOf(form).getNextStartedActivity();
@@ -243,5 +276,36 @@ public class MarketingTest extends PortalTest {
         assertEquals(List.of("Hardware", "IP Camera", "4", "1500.00", "6000.00"), List.of(text(lines.get(0), R.id.tv_producttype),
                 text(lines.get(0), R.id.tv_description), text(lines.get(0), R.id.tv_quantity), text(lines.get(0), R.id.tv_price),
                 text(lines.get(0), R.id.tv_amount)));
+    }
+
+    @Test
+    public void quotationListRefreshedEmptyDropsItsRows() {
+        signIn("108");
+        NewClientActivity client = open(NewClientActivity.class, null);
+        type(client, R.id.et_name, "City Hospital");
+        type(client, R.id.et_phone, "9845067890");
+        type(client, R.id.et_email, "it@cityhospital.example");
+        type(client, R.id.et_address, "1 Lalbagh Road, Bengaluru");
+        client.findViewById(R.id.btn_new_client).performClick();
+        idleUntil(client::isFinishing);
+        NewQuotationActivity form = open(NewQuotationActivity.class, new Intent().putExtra("id", 6));
+        type(form, R.id.et_price, "1500");
+        type(form, R.id.et_product, "IP Camera");
+        type(form, R.id.et_prodycttype, "Hardware");
+        type(form, R.id.et_quantity, "4");
+        type(form, R.id.et_model, "IPC-4");
+        form.findViewById(R.id.btn_next).performClick();
+        idleUntil(form::isFinishing);
+        QuotationActivity list = open(QuotationActivity.class, null);
+        View root = list.getWindow().getDecorView();
+        idleUntil(() -> rows(root, R.id.rv_list).size() == 1);
+
+        // The portal starts over from its seed, where this employee has no quotation.
+        portal.stop();
+        portal = HrPortalServer.start(0);
+        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+        list.onRefresh();
+        idleUntil(() -> root.findViewById(R.id.ll_empty_state).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(root, R.id.rv_list).size());
     }
 }

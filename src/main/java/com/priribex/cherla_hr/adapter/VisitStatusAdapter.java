@@ -86,9 +86,14 @@ public class VisitStatusAdapter extends RecyclerView.Adapter<VisitStatusAdapter.
             holder.tvStatus.setText(status[vStatus - 1]);
             holder.tvDescription.setText(visitStatusItem.getDescription());
             // The address is resolved in doInBackground so the lookup stays off the main thread
-            // during bind. The result is set in onPostExecute, which runs on the main thread.
-            new AddressBackgroundTask(holder.tvAddress)
-                    .execute(Double.valueOf(visitStatusItem.getLatitude()), Double.valueOf(visitStatusItem.getLongitude()));
+            // during bind. The result is set in onPostExecute, which runs on the main thread. A
+            // lookup still running for the visit this row showed before is cancelled, so its
+            // address cannot land in the row after this visit's.
+            if (holder.addressTask != null) {
+                holder.addressTask.cancel(false);
+            }
+            holder.addressTask = new AddressBackgroundTask(holder.tvAddress);
+            holder.addressTask.execute(Double.valueOf(visitStatusItem.getLatitude()), Double.valueOf(visitStatusItem.getLongitude()));
 
             // Status 1 is orange, 2 is teal, 4 is blue, and any other non-zero status is red.
             if (vStatus == 1) {
@@ -151,6 +156,7 @@ public class VisitStatusAdapter extends RecyclerView.Adapter<VisitStatusAdapter.
         TextView tvAddress;
         TextView tvUpdate;
         RelativeLayout rlMet;
+        AddressBackgroundTask addressTask;
 
         VisitStatusViewHolder(View itemView) {
             super(itemView);

@@ -200,10 +200,8 @@ public class ClientsFragment extends Fragment implements OnItemClickListener
                                 ClientItem clientItem = new ClientItem();
                                 clientItem.setId(jsonResponse.getInt(getString(R.string.post_id)));
                                 clientItem.setName(jsonResponse.getString(getString(R.string.post_name)));
-                                // The mobile number is read as a number and turned back into text,
-                                // so leading zeros are lost. For example, "09876543210" becomes
-                                // "9876543210".
-                                clientItem.setMobile(String.valueOf(jsonResponse.getLong(getString(R.string.post_mobile))));
+                                // Read as text, also when sent as a number, so leading zeros stay.
+                                clientItem.setMobile(jsonResponse.getString(getString(R.string.post_mobile)));
                                 clientItem.setEmail(jsonResponse.getString(getString(R.string.post_email)));
                                 clientItem.setAddress(jsonResponse.getString(getString(R.string.post_address)));
                                 itemList.add(clientItem);

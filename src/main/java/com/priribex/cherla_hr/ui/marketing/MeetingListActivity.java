@@ -137,6 +137,7 @@ public class MeetingListActivity extends AppCompatActivity implements OnItemClic
 
     private void sendHttpsRequest() {
         if (!NetworkUtils.isConnected(this)) {
+            swipeRefreshLayout.setRefreshing(false);
             ToastMessage.onToast(this, getString(R.string.error_no_internet_connection),
                     ToastMessage.ERROR);
             return;
@@ -179,6 +180,9 @@ public class MeetingListActivity extends AppCompatActivity implements OnItemClic
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            // Rows parsed before the bad entry are dropped, so the invalid-data
+                            // message shows instead of a partial list.
+                            itemList.clear();
                             onFailed(2);
                         }
                     }

@@ -195,8 +195,10 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onStop() {
         super.onStop();
-        // Drops any request tagged with TAG once the screen is no longer visible.
+        // Drops any request tagged with TAG once the screen is no longer visible. A dropped request
+        // never answers, so the submit button comes back here.
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        isLoading(false);
     }
 
     private void addClientHttpsRequest() {
@@ -208,7 +210,8 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
 
         String url = getString(R.string.sales_track_url);
         // Hiding the button while the request is pending prevents a second submit. Every callback
-        // path calls isLoading(false) first to restore it.
+        // path calls isLoading(false) first to restore it, and so does onStop, which drops the
+        // request.
         isLoading(true);
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -228,6 +231,9 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
                                         getString(R.string.success), ToastMessage.SUCCESS);
                                 NewClientActivity.this.setResult(RESULT_OK);
                                 NewClientActivity.this.finish();
+                            } else {
+                                ToastMessage.onToast(NewClientActivity.this,
+                                        getString(R.string.error_result_with_error), ToastMessage.ERROR);
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
