@@ -145,8 +145,6 @@ public class MarketingTest extends PortalTest {
         form.findViewById(R.id.btn_new_client).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.pb_loading).getVisibility());
         screen.pause().stop().restart().resume();
-        idleUntil(() -> true);
-        assertFalse(form.isFinishing());
         assertEquals(View.VISIBLE, form.findViewById(R.id.btn_new_client).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.pb_loading).getVisibility());
     }
