@@ -168,6 +168,23 @@ public class HrTest extends PortalTest {
         assertEquals("P", text(list(report, R.id.rv_attendance).getChildAt(0), R.id.tv_status));
     }
 
+    @Test
+    public void aRowTappedWhileTheListReloadsOpensNothingAndTheListComesBack() {
+        MainActivity main = home("101", s(R.string.hr_home));
+        HRActivity hr = follow(main, HRActivity.class);
+        tapTile(hr.getWindow().getDecorView(), s(R.string.hr_attendance_requests));
+        AttendanceRequestListActivity requests = follow(hr, AttendanceRequestListActivity.class);
+        idleUntil(() -> count(requests, R.id.rv_list) == 2);
+        View shown = row(requests, R.id.rv_list, R.id.tv_name, "Deepa Menon");
+        while (shadowOf(requests).getNextStartedActivity() != null) continue;
+        requests.onRefresh(); // pulled down
+        shown.performClick();
+        assertEquals(null, shadowOf(requests).getNextStartedActivity());
+        idleUntil(() -> count(requests, R.id.rv_list) == 2);
+        row(requests, R.id.rv_list, R.id.tv_name, "Deepa Menon").performClick();
+        follow(requests, MarkAttendanceActivity.class);
+    }
+
     // ---- 3. team lead's leave approval ----
 
     /** The lead's desk opened from the Approvals tile. */

@@ -166,9 +166,10 @@ public class AttendanceRequestListActivity extends AppCompatActivity implements 
      */
     private void getAttendanceRequest() {
         // The list is cleared before the connectivity check, so going offline empties the screen
-        // and shows the no-connection state. The adapter is notified only in updateViews, which
-        // every path below reaches.
+        // and shows the no-connection state. The adapter is told at once, so no row shown while
+        // the request is in flight indexes the emptied list.
         itemList.clear();
+        adapter.notifyDataSetChanged();
 
         if (!NetworkUtils.isConnected(this)) {
             updateViews(getString(R.string.error_no_internet_connection), R.drawable.ic_no_connection);
@@ -230,7 +231,11 @@ public class AttendanceRequestListActivity extends AppCompatActivity implements 
      */
     @Override
     public void onClick(int position) {
-        // position indexes itemList, the same list the adapter displays.
+        // position indexes itemList, the same list the adapter displays. A row tapped while the
+        // list reloads has no position.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         AttendanceRequest request = itemList.get(position);
 
         Intent intent = new Intent(this, MarkAttendanceActivity.class);
