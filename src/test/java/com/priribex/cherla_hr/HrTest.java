@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +35,9 @@ import com.priribex.cherla_hr.ui.hr.TmLeadReequest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import hrportal.HrPortalServer;
+
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -221,6 +225,22 @@ public class HrTest extends PortalTest {
         TmLeadReequest desk = leadDesk("102");
         assertEquals(0, count(desk, R.id.rv_list));
         assertEquals(s(R.string.error_leave_request_not_available), text(desk, R.id.tv_empty_message));
+    }
+
+    @Test
+    public void leadWhoseReplacementListFailedStillHasTheLeaveMarkSentToThePortal() {
+        TmLeadReequest desk = leadDesk("102");
+        portal.stop();
+        row(desk, R.id.rv_list, R.id.tv_name, "Arjun Das").performClick();
+        MarkLeaveActivity mark = follow(desk, MarkLeaveActivity.class);
+        idleUntil(() -> s(R.string.error_connection_request_failed).equals(snackbar(mark)));
+        portal = HrPortalServer.start(0);
+        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // that message goes
+        mark.findViewById(R.id.iv_thumb).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // No replacement is named: the portal answers, and refuses it.
+        idleUntil(() -> s(R.string.error_result_with_error).equals(snackbar(mark)));
     }
 
     // ---- 4. HR's leave approval ----

@@ -20,11 +20,9 @@ import androidx.core.app.NavUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.priribex.cherla_hr.R;
 import com.priribex.cherla_hr.utils.ApplicationRequest;
 import com.priribex.cherla_hr.utils.DateTimeFormat;
@@ -47,7 +45,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
     private ImageView ivThumb, ivAvatar;
     private TextView tvReason, tvName, tvEmpID,startdate, tv_to_date, duration, leaveId;
     private int status;
-    private String Employee;
+    private String Employee = "";
     Spinner empspin;
     ArrayList<String> Emplist;
 
@@ -105,7 +103,6 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         ivThumb.setOnClickListener(this);
     }
     private void loadSpinnerData(String url) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -126,6 +123,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
                     empspin.setAdapter(new ArrayAdapter(MarkLeaveActivity.this, android.R.layout.simple_spinner_dropdown_item, Emplist));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailed(2);
                 }
 
             }
@@ -133,6 +131,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                onFailed(3);
             }
         });
         // Request timeout
@@ -142,7 +141,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         stringRequest.setRetryPolicy(retryPolicy);
 
         // Add string request to the request queue
-        requestQueue.add(stringRequest);
+        ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);
 
         //Layout transition container
         LinearLayout container = findViewById(R.id.container);
