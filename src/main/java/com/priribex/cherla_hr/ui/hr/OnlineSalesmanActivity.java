@@ -39,6 +39,8 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
     private ActionBar actionBar;
 
     private GoogleMap mMap;
+    // Salesmen that arrived before the map was ready; onMapReady places them.
+    private List<OnlinePerson> pendingList;
     // Default camera position shown before any salesman is placed on the map.
     private LatLng mDefaultLocation = new LatLng(23.41111, 78.622545);
 
@@ -65,6 +67,9 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
         // Set the map's camera position to the default location.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mDefaultLocation, 5));
+        if (pendingList != null) {
+            onlineSalesman(pendingList);
+        }
     }
 
     @Override
@@ -98,10 +103,15 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
     }
 
     private void onlineSalesman(List<OnlinePerson> list) {
+        if (mMap == null) {
+            pendingList = list;
+            return;
+        }
         mMap.clear();
         String online_salesman = list.size() + " " + getString(R.string.online);
         actionBar.setTitle(online_salesman);
         LatLng latLng;
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         for (OnlinePerson person : list) {
             latLng = new LatLng(person.getLatitude(), person.getLongitude());
             AppDate appDate = new AppDate("yyyy-MM-dd'T'HH:mm:ss", person.getTime());
@@ -112,7 +122,10 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.ic_person_marker))
                     .snippet(time));
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latLng, latLng), 10));
+            bounds.include(latLng);
+        }
+        if (!list.isEmpty()) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 10));
         }
     }
 
