@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,6 +75,7 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
     private SalesmanAdapter adapter;
 
     private Toolbar toolbar;
+    private StringRequest listRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,11 +111,11 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
 
                 Date today = new Date();
                 String toolbarTitle = getString(R.string.today);
-                // Dates after the current moment get a fixed label and earlier ones get their
-                // formatted date. The today label is kept only when neither comparison holds.
+                // Dates after the current moment get a fixed label and earlier days get their
+                // formatted date. Today keeps the today label.
                 if (dateClicked.after(today)) {
                     toolbarTitle = "Future date";
-                } else if (dateClicked.before(today)) {
+                } else if (dateClicked.before(today) && !DateUtils.isToday(dateClicked.getTime())) {
                     toolbarTitle = DateTimeFormat.getDate(dateClicked);
                 }
 
@@ -121,7 +123,7 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
                 date = appDate.getRequestDate();
                 toolbar.setTitle(toolbarTitle);
                 // A request is sent for every tapped day, future days included. Whatever the
-                // server returns replaces the list.
+                // server returns replaces the list; the earlier day's pending request is cancelled.
                 sendHttpsRequest();
             }
 
@@ -271,6 +273,7 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
                     updateViews();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateViews();
                     // Code 2 means an unparseable response. Code 3 means the request itself
                     // failed.
                     onFailed(2);
@@ -299,6 +302,10 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
         // The tag must equal the one cancelled in onStop.
         request.setTag(TAG);
         request.setRetryPolicy(policy);
+        if (listRequest != null) {
+            listRequest.cancel();
+        }
+        listRequest = request;
         ApplicationRequest.getInstance(this).addToRequestQueue(request);
     }
 
@@ -417,7 +424,8 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
 
     /**
      * POSTs "admin_checkin" for one employee. An "error" value of false means success and reloads
-     * the list; true shows the check-in-first message. Connection or parse failures show nothing.
+     * the list; true shows the check-in-first message. Connection or parse failures show their
+     * error message.
      */
     private void resetCheckOutHttpsRequest(final String employeeID) {
         if (!NetworkUtils.isConnected(this)) {
@@ -440,11 +448,14 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailed(2);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                onFailed(3);
+            }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

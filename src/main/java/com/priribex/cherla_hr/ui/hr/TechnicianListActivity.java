@@ -162,6 +162,8 @@ public class TechnicianListActivity extends AppCompatActivity implements OnItemC
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Rows read before the bad entry are dropped, so the invalid-data state shows.
+                    itemList.clear();
                     onFailed(2);
                 }
             }
