@@ -23,6 +23,9 @@ import com.priribex.cherla_hr.ui.common.ReportsActivity;
 import com.priribex.cherla_hr.ui.common.fragment.ClientsContactsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
@@ -114,6 +117,22 @@ public class LeaveReportTest extends PortalTest {
         assertEquals(text(reports, R.id.tv_from_date) + " to " + text(reports, R.id.tv_to_date), report.getSupportActionBar().getTitle());
         idleUntil(() -> text(report, R.id.tv_total_days).equals("7"));
         assertEquals(7, count(report.getWindow().getDecorView(), R.id.rv_attendance));
+    }
+
+    @Test
+    public void reportLeftWhileLoadingLoadsOnReturn() {
+        signIn("103");
+        LocalDate month = LocalDate.now().minusMonths(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceReportActivity.class)
+                .putExtra(s(R.string.param_type), true).putExtra(s(R.string.param_monthly), sent(month));
+        ActivityController<AttendanceReportActivity> controller;
+        // Holding the portal's lock keeps its answer back until the screen has stopped.
+        synchronized (portal) {
+            controller = Robolectric.buildActivity(AttendanceReportActivity.class, intent).setup().pause().stop();
+        }
+        controller.restart().resume();
+        idleUntil(() -> text(controller.get(), R.id.tv_total_days).equals(String.valueOf(month.lengthOfMonth())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- 2. leave ----
@@ -228,6 +247,16 @@ public class LeaveReportTest extends PortalTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertEquals(Arrays.asList("ravi.kumar@hr-portal.example"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+    }
+
+    @Test
+    public void contactsLeftBeforeTheyArriveDoNotCrash() {
+        signIn("106");
+        synchronized (portal) {
+            Robolectric.buildActivity(ContactsActivity.class).setup().pause().stop().destroy();
+        }
+        long settle = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > settle);
     }
 
     // ---- helpers ----

@@ -429,6 +429,19 @@ public class AttendanceReportActivity extends AppCompatActivity implements OnCli
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
     }
     
+    // A cancelled request gets no callback, so a dialog still showing on return means the report
+    // never arrived: it is closed and the request sent again.
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+            onNetworkRequest();
+        }
+    }
+    
     /**
      * This method is used to retrieve app specific, Employee's ID<br>
      */

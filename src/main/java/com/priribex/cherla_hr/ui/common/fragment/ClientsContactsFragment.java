@@ -130,6 +130,7 @@ public class ClientsContactsFragment extends Fragment
                 // Cleared first so each successful response replaces the previous contacts. After
                 // a server-reported error the list stays empty, so that error message is shown.
                 itemList.clear();
+                adapter.notifyDataSetChanged();
 
                 try {
 
@@ -317,5 +318,12 @@ public class ClientsContactsFragment extends Fragment
     @Override
     public void onRefresh() {
         sendHttpsRequest();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the pending request so its callback does not run once the fragment is detached.
+        ApplicationRequest.getInstance(activity).cancelPendingRequests(TAG);
     }
 }
