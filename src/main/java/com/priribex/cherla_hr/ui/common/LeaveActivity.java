@@ -369,6 +369,7 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
                 public void onResponse(String response) {
 
                     itemList.clear();
+                    adapter.notifyDataSetChanged();
                     Log.e(TAG, response);
 
                     try {

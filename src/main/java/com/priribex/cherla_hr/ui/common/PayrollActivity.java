@@ -139,6 +139,7 @@ public class PayrollActivity extends AppCompatActivity implements OnClickListene
                         // appending to them. If parsing throws partway, the list keeps only the
                         // entries read so far.
                         itemList.clear();
+                        adapter.notifyDataSetChanged();
 
                         try {
                             JSONObject mainObject = new JSONObject(response);
