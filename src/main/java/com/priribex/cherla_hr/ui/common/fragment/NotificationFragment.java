@@ -128,25 +128,24 @@ public class NotificationFragment extends Fragment
     /**
      * Reloads all stored notifications from the database off the main thread.
      */
-    class BackgroundTask extends AsyncTask<Void, Void, Void> {
+    class BackgroundTask extends AsyncTask<Void, Void, List<Notification>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Notification> doInBackground(Void... voids) {
 
-            // Runs on a worker thread, so the database read stays off the main thread.
-            itemList.clear();
-
+            // Runs on a worker thread, so the database read stays off the main thread. The list the
+            // adapter reads is left to onPostExecute.
             AppDatabase database = AppDatabase.getAppDatabase(activity);
-            List<Notification> list = DatabaseInitializer.getAllNotifications(database);
-            itemList.addAll(list);
-
-            return null;
+            return DatabaseInitializer.getAllNotifications(database);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // onPostExecute runs on the main thread, where views may be updated.
+        protected void onPostExecute(List<Notification> list) {
+            super.onPostExecute(list);
+            // onPostExecute runs on the main thread, where views and the adapter's list may be
+            // updated.
+            itemList.clear();
+            itemList.addAll(list);
             updateViews();
         }
     }
@@ -209,9 +208,10 @@ public class NotificationFragment extends Fragment
 
             @Override
             public void onClick(View v) {
-                // getAdapterPosition can be NO_POSITION (-1) while the item's layout is pending,
-                // and the value is passed on unchanged.
-                listener.onItemClick(v, getAdapterPosition());
+                // getAdapterPosition is NO_POSITION (-1) while the item's layout is pending; such a
+                // tap is ignored.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
