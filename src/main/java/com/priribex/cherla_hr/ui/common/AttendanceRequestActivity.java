@@ -525,9 +525,7 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     isLoading(false);
-                    // Network errors here show the invalid data message, because onFailed receives
-                    // 2.
-                    onFailed(2);
+                    onFailed(3);
                 }
             }) {
 
