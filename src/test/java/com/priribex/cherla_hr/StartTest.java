@@ -34,7 +34,9 @@ import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.SettingsUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -218,6 +220,25 @@ public class StartTest extends PortalTest {
         idleUntil(() -> snackbar(create) != null);
         assertEquals("Verify the code first", snackbar(create));
         assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void otpLeftWhileVerifyingCanBeSentAgainOnReturn() {
+        Intent intent = new Intent(app, OTPVerifyActivity.class).putExtra(app.getString(R.string.param_employee_id), "104")
+                .putExtra(app.getString(R.string.param_mobile), "9876501104");
+        ActivityController<OTPVerifyActivity> controller = Robolectric.buildActivity(OTPVerifyActivity.class, intent).setup();
+        OTPVerifyActivity otp = controller.get();
+        type(otp, R.id.et_otp_code, "1234");
+        // Holding the portal's lock keeps its answer back until the screen has stopped.
+        synchronized (portal) {
+            otp.findViewById(R.id.btn_verify).performClick();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        assertEquals(View.GONE, otp.findViewById(R.id.pb_loading).getVisibility());
+        otp.findViewById(R.id.btn_verify).performClick();
+        idleUntil(() -> snackbar(otp) != null);
+        assertEquals(app.getString(R.string.error_invalid_otp_code), snackbar(otp));
     }
 
     // ---- 4. Home tiles ----

@@ -177,6 +177,8 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
     protected void onStop() {
         super.onStop();
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        // A cancelled request gets no callback, so the verify button is shown again here.
+        isLoading(false);
     }
 
     private boolean isValid(){
