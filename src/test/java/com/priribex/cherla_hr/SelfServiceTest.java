@@ -3,6 +3,7 @@ package com.priribex.cherla_hr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfDocument;
@@ -26,7 +28,10 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -53,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,6 +241,49 @@ public class SelfServiceTest extends PortalTest {
             String pdf = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
             assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("/MediaBox[0 0 " + slip.getResources().getDisplayMetrics().widthPixels + " "));
         }
+    }
+
+    @Test
+    public void paySlipZoomStaysUprightAndAFailedSaveOpensNothing() {
+        signIn("103");
+        YearMonth last = YearMonth.now().minusMonths(1);
+        PaySlipActivity slip = open(PaySlipActivity.class, new Intent(app, PaySlipActivity.class)
+                .putExtra(s(R.string.param_year), String.valueOf(last.getYear())).putExtra("mdate", last.getMonthValue()));
+        idleUntil(() -> text(slip, R.id.et_netsalary).length() > 0);
+
+        // Two fingers spread far apart, doubling their distance at each move.
+        touch(slip, MotionEvent.ACTION_DOWN, 400);
+        for (int span = 200; span <= 3200; span *= 2)
+            touch(slip, span == 200 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE, span);
+        Animation zoom = slip.findViewById(R.id.scrollView).getAnimation();
+        zoom.initialize(100, 100, 100, 100);
+        Transformation shown = new Transformation();
+        zoom.getTransformation(0, shown);
+        float[] matrix = new float[9];
+        shown.getMatrix().getValues(matrix);
+        assertTrue(String.valueOf(matrix[Matrix.MSCALE_X]), matrix[Matrix.MSCALE_X] > 1 && matrix[Matrix.MSCALE_X] <= 10);
+
+        // A folder where the PDF goes makes the write fail.
+        assertTrue(new File(slip.getExternalFilesDir(null), "PaySlip.pdf").mkdirs());
+        while (shadowOf(slip).getNextStartedActivity() != null) continue;
+        slip.findViewById(R.id.btn_download).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Something wrong"));
+        assertNull(shadowOf(slip).getNextStartedActivity());
+    }
+
+    /** Sends a touch with the first finger at y 400 and, past the down, a second one span below it. */
+    private static void touch(Activity screen, int action, int span) {
+        int fingers = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 300;
+            at[i].y = 400 + i * span;
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test

@@ -153,6 +153,8 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
                 mScale += scale;
                 if ( mScale > 10f )
                     mScale = 10f;
+                if ( mScale < 0.1f )
+                    mScale = 0.1f;
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1f/prevScale, 1f/mScale, 1f/prevScale, 1f/mScale, detector.getFocusX(), detector.getFocusY());
                 scaleAnimation.setDuration(0);
                 scaleAnimation.setFillAfter(true);
@@ -169,7 +171,6 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
     {
         super.dispatchTouchEvent( motionEvent );
         mScaleGestureDetector.onTouchEvent(motionEvent);
-        gestureDetector.onTouchEvent( motionEvent );
 
         return gestureDetector.onTouchEvent( motionEvent );
     }
@@ -292,11 +293,13 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
         canvas.drawBitmap(bitmap, 0, 0, null);
         document.finishPage(page);
         File myfile = new File(getExternalFilesDir(null), "PaySlip.pdf");
-        try {
-            document.writeTo(new FileOutputStream(myfile));
+        try (FileOutputStream out = new FileOutputStream(myfile)) {
+            document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+            document.close();
+            return;
         }
         document.close();
         Toast.makeText(this, "PDF of Scroll is created!!!", Toast.LENGTH_SHORT).show();
@@ -425,6 +428,8 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
             ErrorSnackBar.onCustomMessage(tvName, getString(R.string.error_result_with_error));
         } else if(check == 2){
             ErrorSnackBar.onInvalidJson(this, tvName);
+        } else {
+            ErrorSnackBar.onConnectionFailed(this, tvName);
         }
     }
 
@@ -433,5 +438,7 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
     protected void onStop() {
         super.onStop();
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        // The cancelled request gets no callback; onStart sends it again with a new dialog.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }
