@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
@@ -133,6 +134,20 @@ public class NotificationsTest extends PortalTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Second", text(rows(rv, R.id.rv_list).get(0), R.id.tv_title));
         assertEquals("First", text(rows(rv, R.id.rv_list).get(1), R.id.tv_title));
+    }
+
+    @Test
+    public void refreshLeavesTheShownListAloneUntilItsResultReachesTheMainThread() {
+        signIn("105");
+        receive("First", "one", code("1"));
+        NotificationFragment fragment = openNotificationsTab(open(MainActivity.class, null));
+        receive("Second", "two", code("7"));
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        fragment.onRefresh();
+        work.get(0).run(); // the reload's worker step
+        assertEquals(1, list(fragment).getAdapter().getItemCount());
+        idleUntil(() -> list(fragment).getAdapter().getItemCount() == 2);
     }
 
     @Test
