@@ -35,8 +35,6 @@ import com.priribex.cherla_hr.ui.hr.TmLeadReequest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import hrportal.HrPortalServer;
-
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -234,8 +232,7 @@ public class HrTest extends PortalTest {
         row(desk, R.id.rv_list, R.id.tv_name, "Arjun Das").performClick();
         MarkLeaveActivity mark = follow(desk, MarkLeaveActivity.class);
         idleUntil(() -> s(R.string.error_connection_request_failed).equals(snackbar(mark)));
-        portal = HrPortalServer.start(0);
-        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+        startFreshPortal();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // that message goes
         mark.findViewById(R.id.iv_thumb).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);

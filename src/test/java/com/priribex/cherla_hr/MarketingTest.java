@@ -47,8 +47,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import hrportal.HrPortalServer;
-
 public class MarketingTest extends PortalTest {
 
     /** Every TextView text under the view, in layout order. */
@@ -63,6 +61,23 @@ public class MarketingTest extends PortalTest {
     private static Intent client(int id, String name, String phone, String email, String address) {
         return new Intent(RuntimeEnvironment.getApplication(), VisitDetailsActivity.class).putExtra("id", id)
                 .putExtra("name", name).putExtra("phone", phone).putExtra("email", email).putExtra("address", address);
+    }
+
+    /** Fills the new-client form with City Hospital's details. */
+    private static void fillClient(NewClientActivity form) {
+        type(form, R.id.et_name, "City Hospital");
+        type(form, R.id.et_phone, "9845067890");
+        type(form, R.id.et_email, "it@cityhospital.example");
+        type(form, R.id.et_address, "1 Lalbagh Road, Bengaluru");
+    }
+
+    /** Fills the new-quotation form with four IP cameras at 1500. */
+    private static void fillLine(NewQuotationActivity form) {
+        type(form, R.id.et_price, "1500");
+        type(form, R.id.et_product, "IP Camera");
+        type(form, R.id.et_prodycttype, "Hardware");
+        type(form, R.id.et_quantity, "4");
+        type(form, R.id.et_model, "IPC-4");
     }
 
     private static String cls(Intent intent) {
@@ -111,10 +126,7 @@ public class MarketingTest extends PortalTest {
         assertEquals(s(R.string.error_empty_phone), ((TextInputLayout) form.findViewById(R.id.new_client_mobile_label)).getError());
         assertEquals(s(R.string.error_empty_email), ((TextInputLayout) form.findViewById(R.id.new_client_email_label)).getError());
         assertEquals(s(R.string.error_empty_address), ((TextInputLayout) form.findViewById(R.id.new_client_address_label)).getError());
-        ((EditText) form.findViewById(R.id.et_name)).setText("City Hospital");
-        ((EditText) form.findViewById(R.id.et_phone)).setText("9845067890");
-        ((EditText) form.findViewById(R.id.et_email)).setText("it@cityhospital.example");
-        ((EditText) form.findViewById(R.id.et_address)).setText("1 Lalbagh Road, Bengaluru");
+        fillClient(form);
         form.findViewById(R.id.btn_new_client).performClick();
         idleUntil(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
@@ -138,10 +150,7 @@ public class MarketingTest extends PortalTest {
         signIn("105");
         ActivityController<NewClientActivity> screen = Robolectric.buildActivity(NewClientActivity.class).setup();
         NewClientActivity form = screen.get();
-        type(form, R.id.et_name, "City Hospital");
-        type(form, R.id.et_phone, "9845067890");
-        type(form, R.id.et_email, "it@cityhospital.example");
-        type(form, R.id.et_address, "1 Lalbagh Road, Bengaluru");
+        fillClient(form);
         form.findViewById(R.id.btn_new_client).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.pb_loading).getVisibility());
         screen.pause().stop().restart().resume();
@@ -253,11 +262,7 @@ public class MarketingTest extends PortalTest {
         NewQuotationActivity form = open(NewQuotationActivity.class, next);
         form.findViewById(R.id.btn_next).performClick();
         assertEquals("Please Enter Price", toast());
-        ((EditText) form.findViewById(R.id.et_price)).setText("1500");
-        ((EditText) form.findViewById(R.id.et_product)).setText("IP Camera");
-        ((EditText) form.findViewById(R.id.et_prodycttype)).setText("Hardware");
-        ((EditText) form.findViewById(R.id.et_quantity)).setText("4");
-        ((EditText) form.findViewById(R.id.et_model)).setText("IPC-4");
+        fillLine(form);
         Runnable online = offline();
         form.findViewById(R.id.btn_next).performClick();
         idleUntil(() -> s(R.string.error_no_internet_connection).equals(snackbar(form)));
@@ -280,18 +285,11 @@ public class MarketingTest extends PortalTest {
     public void quotationListRefreshedEmptyDropsItsRows() {
         signIn("108");
         NewClientActivity client = open(NewClientActivity.class, null);
-        type(client, R.id.et_name, "City Hospital");
-        type(client, R.id.et_phone, "9845067890");
-        type(client, R.id.et_email, "it@cityhospital.example");
-        type(client, R.id.et_address, "1 Lalbagh Road, Bengaluru");
+        fillClient(client);
         client.findViewById(R.id.btn_new_client).performClick();
         idleUntil(client::isFinishing);
         NewQuotationActivity form = open(NewQuotationActivity.class, new Intent().putExtra("id", 6));
-        type(form, R.id.et_price, "1500");
-        type(form, R.id.et_product, "IP Camera");
-        type(form, R.id.et_prodycttype, "Hardware");
-        type(form, R.id.et_quantity, "4");
-        type(form, R.id.et_model, "IPC-4");
+        fillLine(form);
         form.findViewById(R.id.btn_next).performClick();
         idleUntil(form::isFinishing);
         QuotationActivity list = open(QuotationActivity.class, null);
@@ -300,8 +298,7 @@ public class MarketingTest extends PortalTest {
 
         // The portal starts over from its seed, where this employee has no quotation.
         portal.stop();
-        portal = HrPortalServer.start(0);
-        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+        startFreshPortal();
         list.onRefresh();
         idleUntil(() -> root.findViewById(R.id.ll_empty_state).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(root, R.id.rv_list).size());

@@ -76,11 +76,16 @@ public abstract class PortalTest {
 
     @Before
     public void startPortal() {
+        startFreshPortal();
+        // Robolectric does not create the providers the manifest declares.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.priribex.cherla_hr.com.squareup.picasso");
+    }
+
+    /** Starts a portal fresh from its seed and points the proxy setting at it. */
+    protected void startFreshPortal() {
         portal = HrPortalServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(portal.port()));
-        // Robolectric does not create the providers the manifest declares.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.priribex.cherla_hr.com.squareup.picasso");
     }
 
     @After
