@@ -41,11 +41,11 @@ public class DateTest {
         assertEquals("05", DateTimeFormat.getDay(picked));
         assertEquals("Mar", DateTimeFormat.getMonth(picked));
         assertEquals(picked, DateTimeFormat.getCustomDateType("05-03-2026", "dd-MM-yyyy"));
-        assertEquals("09:30 PM", DateTimeFormat.getTime(DateTimeFormat.setRequestDateTime("2026-03-05T21:30:00")));
+        assertEquals("09:30 PM", DateTimeFormat.getTime(DateTimeFormat.parseRequestDateTime("2026-03-05T21:30:00")));
 
         for (String bad : new String[]{null, "", "  ", "soon", "2026-02-30", "2026-13-01", "05-03"})
             assertNull(bad, DateTimeFormat.getDateType(bad));
-        assertNull(DateTimeFormat.setRequestDateTime("2026-03-05"));
+        assertNull(DateTimeFormat.parseRequestDateTime("2026-03-05"));
         assertNull(DateTimeFormat.getCustomDateType("2026-03-05", "dd-MM-yyyy"));
         assertEquals("", DateTimeFormat.getDate(null));
         assertEquals("", DateTimeFormat.getRequestDate(DateTimeFormat.getDateType("bad")));

@@ -182,7 +182,7 @@ public class NotificationsTest extends PortalTest {
         SettingsActivity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.sw_vibrate).performClick();
         receive("Leave", "approved", code("7"));
-        assertArrayEquals(SettingsUtils.vibratePath, vibrator.getPattern());
+        assertArrayEquals(SettingsUtils.VIBRATE_PATTERN, vibrator.getPattern());
         assertTrue(players.isEmpty());
 
         settings.findViewById(R.id.sw_vibrate).performClick();

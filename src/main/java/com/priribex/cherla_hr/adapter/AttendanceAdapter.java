@@ -51,9 +51,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
     public void onBindViewHolder(AttendanceViewHolder holder, int position) {
         AttendanceItem item = itemList.get(position);
         // The one parsed date feeds both the day label and the month label.
-        Date mDate = DateTimeFormat.getDateType(item.getDate());
-        holder.tvDate.setText(DateTimeFormat.getDay(mDate));
-        holder.tvMonth.setText(DateTimeFormat.getMonth(mDate));
+        Date date = DateTimeFormat.getDateType(item.getDate());
+        holder.tvDate.setText(DateTimeFormat.getDay(date));
+        holder.tvMonth.setText(DateTimeFormat.getMonth(date));
         String status = item.getStatus();
         // Status must not be null, because a switch on a null String throws NullPointerException.
         switch (status) {
@@ -61,17 +61,17 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
             // Without that, a reused row would keep the previous day's styling.
             case "A":
                 holder.llPresent.setVisibility(View.GONE);
-                holder.rlContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTileDay));
+                holder.llContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTileDay));
                 holder.tvStatus.setText(context.getString(R.string.absent));
                 break;
             case "WO":
                 holder.llPresent.setVisibility(View.GONE);
-                holder.rlContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBackground));
+                holder.llContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBackground));
                 holder.tvStatus.setText(context.getString(R.string.week_off));
                 break;
             case "H":
                 holder.llPresent.setVisibility(View.GONE);
-                holder.rlContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGlassTransparent));
+                holder.llContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGlassTransparent));
                 holder.tvStatus.setText(context.getString(R.string.holiday));
                 break;
             // Any code other than "A", "WO" or "H" is shown as it is, and the row is treated as a
@@ -79,7 +79,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
             default:
                 holder.tvStatus.setText(status);
                 holder.llPresent.setVisibility(View.VISIBLE);
-                holder.rlContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWhite));
+                holder.llContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWhite));
                 holder.tvInTime.setText(item.getInTime());
                 holder.tvOutTime.setText(item.getOutTime());
                 holder.tvDuration.setText(item.getDuration());
@@ -97,7 +97,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 
     class AttendanceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        LinearLayout rlContainer;
+        LinearLayout llContainer;
 
         TextView tvDate;
         TextView tvMonth;
@@ -119,7 +119,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
             tvInTime = itemView.findViewById(R.id.tv_in_time);
             tvOutTime = itemView.findViewById(R.id.tv_out_time);
             tvDuration = itemView.findViewById(R.id.tv_duration);
-            rlContainer = itemView.findViewById(R.id.rl_container);
+            llContainer = itemView.findViewById(R.id.rl_container);
             itemView.setOnClickListener(this);
         }
 

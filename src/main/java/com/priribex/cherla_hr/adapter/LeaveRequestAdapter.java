@@ -25,7 +25,7 @@ public class LeaveRequestAdapter extends RecyclerView.Adapter<LeaveRequestAdapte
     /**
      * Holds only the applied date of the most recently bound row. It is overwritten on every bind.
      */
-    private String Apy_date;
+    private String appliedDate;
     private Context context;
     private OnClickListener listener;
     private List<LeaveRequest> itemList;
@@ -50,10 +50,10 @@ public class LeaveRequestAdapter extends RecyclerView.Adapter<LeaveRequestAdapte
     public void onBindViewHolder(RequestViewHolder holder, int position) {
         LeaveRequest item = itemList.get(position);
         holder.tvName.setText(item.getName());
-        Apy_date = item.getApplieddate();
+        appliedDate = item.getApplieddate();
         // The applied date is parsed and then re-formatted for display, so it must be in the form
         // DateTimeFormat.getDateType reads.
-        holder.tvDate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(Apy_date)));
+        holder.tvDate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(appliedDate)));
         holder.tvReason.setText(item.getReason());
     }
 

@@ -50,8 +50,8 @@ public class PayrollAdapter extends RecyclerView.Adapter<PayrollAdapter.PayrollV
         holder.tvDays.setText(days);
         // Both amounts get two decimals in the device locale, with the rs string in front. For
         // example, 12500.5 and 15000 show as "12500.50" and "15000.00".
-        String salary = context.getString(R.string.rs) + " " + String.format("%.2f", Double.valueOf(item.getSalary()))
-                + " / " + context.getString(R.string.rs) + " " + String.format("%.2f", Double.valueOf(item.getTotalSalary()));
+        String salary = context.getString(R.string.rs) + " " + String.format("%.2f", item.getSalary())
+                + " / " + context.getString(R.string.rs) + " " + String.format("%.2f", item.getTotalSalary());
         holder.tvSalary.setText(salary);
     }
 

@@ -40,9 +40,9 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Quot
         QuotationItem item = arrayList.get(position);
         holder.tvCustomerName.setText(item.getCustomerName());
         holder.tvCustomerAddress.setText(item.getCustomerAddress());
-        // The time is read with setRequestDateTime, not getDateType as in the other adapters, and
+        // The time is read with parseRequestDateTime, not getDateType as in the other adapters, and
         // is then formatted with getDate.
-        Date date = DateTimeFormat.setRequestDateTime(item.getTime());
+        Date date = DateTimeFormat.parseRequestDateTime(item.getTime());
         holder.tvTime.setText(DateTimeFormat.getDate(date));
     }
 

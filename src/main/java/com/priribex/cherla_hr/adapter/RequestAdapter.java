@@ -59,9 +59,9 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
         holder.tvName.setText(item.getName());
         holder.tvDepartment.setText(item.getDepartment());
         holder.tvReason.setText(item.getReason());
-        // setRequestDateTime turns the raw request time into a Date, and only its time of day is
+        // parseRequestDateTime turns the raw request time into a Date, and only its time of day is
         // shown in the row.
-        Date date = DateTimeFormat.setRequestDateTime(item.getTime());
+        Date date = DateTimeFormat.parseRequestDateTime(item.getTime());
         holder.tvTime.setText(DateTimeFormat.getTime(date));
         Picasso.get().load(item.getImage()).into(holder.ivImage);
 

@@ -93,7 +93,7 @@ public class VisitStatusAdapter extends RecyclerView.Adapter<VisitStatusAdapter.
                 holder.addressTask.cancel(false);
             }
             holder.addressTask = new AddressBackgroundTask(holder.tvAddress);
-            holder.addressTask.execute(Double.valueOf(visitStatusItem.getLatitude()), Double.valueOf(visitStatusItem.getLongitude()));
+            holder.addressTask.execute(visitStatusItem.getLatitude(), visitStatusItem.getLongitude());
 
             // Status 1 is orange, 2 is teal, 4 is blue, and any other non-zero status is red.
             if (vStatus == 1) {

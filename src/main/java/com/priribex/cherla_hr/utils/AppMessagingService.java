@@ -42,8 +42,8 @@ public class AppMessagingService extends FirebaseMessagingService {
         String title = "";
         String body = "";
         if (remoteMessage.getNotification() != null) {
-            title = valueOf(remoteMessage.getNotification().getTitle());
-            body = valueOf(remoteMessage.getNotification().getBody());
+            title = emptyIfNull(remoteMessage.getNotification().getTitle());
+            body = emptyIfNull(remoteMessage.getNotification().getBody());
         }
 
         int code = getCode(remoteMessage.getData());
@@ -55,7 +55,7 @@ public class AppMessagingService extends FirebaseMessagingService {
         showNotification(title, body, code);
     }
 
-    private static String valueOf(String text) {
+    private static String emptyIfNull(String text) {
         return text == null ? "" : text;
     }
 
@@ -115,7 +115,7 @@ public class AppMessagingService extends FirebaseMessagingService {
         if (SettingsUtils.isVibrate(this)) {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
-                vibrator.vibrate(SettingsUtils.vibratePath, -1, attributes);
+                vibrator.vibrate(SettingsUtils.VIBRATE_PATTERN, -1, attributes);
             }
         }
 

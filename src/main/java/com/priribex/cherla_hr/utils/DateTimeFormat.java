@@ -33,7 +33,7 @@ public class DateTimeFormat {
     /**
      * Parses the server's date-time text, for example "2026-01-05T09:30:00".
      */
-    public static Date setRequestDateTime(String text) {
+    public static Date parseRequestDateTime(String text) {
         return parse(text, REQUEST_DATE_TIME);
     }
 

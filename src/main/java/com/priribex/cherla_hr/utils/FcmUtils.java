@@ -12,7 +12,7 @@ public class FcmUtils {
     private static final String TAG = FcmUtils.class.getSimpleName();
 
     private static final String TOPIC_NEWS = "news";
-    private static final String TOPICS_EVENTS = "events";
+    private static final String TOPIC_EVENTS = "events";
 
     /**
      * subscribeToTopic returns a task that is not awaited here. The catch covers only synchronous
@@ -24,7 +24,7 @@ public class FcmUtils {
 
             firebaseMessaging.subscribeToTopic(TOPIC_NEWS);
 
-            firebaseMessaging.subscribeToTopic(TOPICS_EVENTS);
+            firebaseMessaging.subscribeToTopic(TOPIC_EVENTS);
 
         } catch (Throwable throwable) {
             Log.e(TAG, "Exception updating conference message cards subscription.", throwable);

@@ -39,7 +39,7 @@ public class NotificationUtils {
     private static final int CODE_TECHNICIAN_LIST = 10;
     private static final int CODE_CHECK_IN_STATE_LIST = 12;
     private static final int CODE_ATTENDANCE_REQUEST_LIST = 13;
-    private static final int CODE_MEETING_REMAINDER_LIST = 14;
+    private static final int CODE_MEETING_REMINDER_LIST = 14;
     private static final int CODE_MEETING_SCHEDULE = 15;
     private static final int CODE_MEETING_COMPLETE = 16;
     private static final int CODE_TICKET_ASSIGN = 17;
@@ -94,7 +94,7 @@ public class NotificationUtils {
             case CODE_ATTENDANCE_REQUEST_LIST:
                 return AttendanceRequestListActivity.class;
 
-            case CODE_MEETING_REMAINDER_LIST:
+            case CODE_MEETING_REMINDER_LIST:
                 return MeetingListActivity.class;
 
             case CODE_MEETING_SCHEDULE:

@@ -12,7 +12,7 @@ import com.priribex.cherla_hr.R;
 
 public class SettingsUtils {
 
-    public static final long[] vibratePath = {100, 200, 300, 400, 300, 200, 100};
+    public static final long[] VIBRATE_PATTERN = {100, 200, 300, 400, 300, 200, 100};
 
     /**
      * The key comes from a string resource and must match the key used in the settings screen.

@@ -38,8 +38,8 @@ public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder
     @Override
     public void onBindViewHolder( NameViewHolder holder, int position) {
 
-        Technician Technician = arrayList.get(position);
-        holder.tvName.setText(Technician.getName());
+        Technician technician = arrayList.get(position);
+        holder.tvName.setText(technician.getName());
     }
 
     @Override
