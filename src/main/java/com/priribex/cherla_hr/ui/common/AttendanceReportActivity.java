@@ -275,9 +275,9 @@ public class AttendanceReportActivity extends AppCompatActivity implements OnCli
                             String displayDate = jsonObject.getString(getString(R.string.post_date));
                             // Server dates arrive as dd-MM-yyyy and are stored in request form,
                             // which the details screen parses back.
-                            Date longDate = DateTimeFormat.getCustomDateType(displayDate, "dd-MM-yyyy");
-                            String sD = DateTimeFormat.getRequestDate(longDate);
-                            item.setDate(sD);
+                            Date parsedDate = DateTimeFormat.getCustomDateType(displayDate, "dd-MM-yyyy");
+                            String requestDate = DateTimeFormat.getRequestDate(parsedDate);
+                            item.setDate(requestDate);
                             
                             // Trimmed so that padded values such as " A " still match the switch
                             // cases.
@@ -367,8 +367,8 @@ public class AttendanceReportActivity extends AppCompatActivity implements OnCli
         
         // The timeout is in milliseconds. With Volley's default one retry and backoff multiplier
         // 1, the retry waits 60000 ms, so a failure can take about 90 s to report.
-        int timeOutCounter = 30000;
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeOutCounter,
+        int timeoutMs = 30000;
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutMs,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         
@@ -387,14 +387,14 @@ public class AttendanceReportActivity extends AppCompatActivity implements OnCli
      *             3 if there was Connection failure from Client side
      * @see ErrorSnackBar
      */
-    private void onFailed(int flag)
+    private void onFailed(int errorCode)
     {
-        // Any flag other than 1 or 2 shows the connection-failure message.
-        if(flag == 1)
+        // Any errorCode other than 1 or 2 shows the connection-failure message.
+        if(errorCode == 1)
         {
             ErrorSnackBar.onCustomMessage(tvTotalDays, getString(R.string.error_result_with_error));
         }
-        else if(flag == 2)
+        else if(errorCode == 2)
         {
             ErrorSnackBar.onInvalidJson(this, tvTotalDays);
         }

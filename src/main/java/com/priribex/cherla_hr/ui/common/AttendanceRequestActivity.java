@@ -312,16 +312,15 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
                         PERMISSIONS_REQUEST_FINE_LOCATION);
             }
         } else {
-            FusedLocationProviderClient mFusedLocationProviderClient;
-            mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
             // The listener is tied to this activity and is removed when it stops. The last known
             // location can be null when the device has no recent fix.
-            mFusedLocationProviderClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
-                public void onSuccess(Location locations) {
-                    if(locations != null) {
-                        location = locations;
+                public void onSuccess(Location lastLocation) {
+                    if(lastLocation != null) {
+                        location = lastLocation;
                         // The fix can come after the status answer; a new request shows its address at once.
                         if(imageUrl == null)
                             new AppLocation.AddressBackgroundTask(AttendanceRequestActivity.this, tvAddress).execute(location.getLatitude(), location.getLongitude());
@@ -380,7 +379,7 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
     private void sendHttpsRequestStatus() {
         String url = getString(R.string.web_url);
         isLoading(true);
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 isLoading(false);
@@ -434,9 +433,9 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The tag lets onStop cancel this request; a cancelled request delivers no callback.
-        mStringRequest.setTag(TAG);
-        mStringRequest.setRetryPolicy(policy);
-        ApplicationRequest.getInstance(this).addToRequestQueue(mStringRequest);
+        stringRequest.setTag(TAG);
+        stringRequest.setRetryPolicy(policy);
+        ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);
 
     }
 
@@ -495,7 +494,7 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
         else {
             String url = getString(R.string.web_url);
             isLoading(true);
-            StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     isLoading(false);
@@ -547,9 +546,9 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-            mStringRequest.setTag(TAG);
-            mStringRequest.setRetryPolicy(policy);
-            ApplicationRequest.getInstance(this).addToRequestQueue(mStringRequest);
+            stringRequest.setTag(TAG);
+            stringRequest.setRetryPolicy(policy);
+            ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);
         }
     }
 
@@ -652,8 +651,8 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
         private Bitmap compressImage(Uri uri) throws IOException {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bmpPic = null;
-            Bitmap modifydBitmap = null;
-            int exit= 0 ;
+            Bitmap scaledBitmap = null;
+            int orientation= 0 ;
 
             InputStream inputStream = getContentResolver().openInputStream(uri);
 
@@ -715,7 +714,7 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
             try {
                 // On OutOfMemoryError the destination bitmap stays null, and the drawing and
                 // rotation steps below are skipped for it.
-                modifydBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
+                scaledBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError exception) {
                 exception.printStackTrace();
             }
@@ -732,8 +731,8 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
             scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
 
             Canvas canvas = null;
-            if (modifydBitmap != null) {
-                canvas = new Canvas(modifydBitmap);
+            if (scaledBitmap != null) {
+                canvas = new Canvas(scaledBitmap);
             }
             if (canvas != null && bmpPic != null) {
                 canvas.setMatrix(scaleMatrix);
@@ -750,29 +749,29 @@ public class AttendanceRequestActivity extends AppCompatActivity implements View
                 // Orientation 6, 3 and 8 are the EXIF codes for rotations of 90, 180 and 270
                 // degrees. Any other value leaves the matrix as identity, and the bitmap is copied
                 // unrotated.
-                exit =exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED);
-                Log.d("EXIT","EXIT: "+exit);
-                Matrix matrixss=new Matrix();
-                if(exit==6){
-                    matrixss.postRotate(90f);
-                    Log.d("EXIT","EXIT: "+exit);
-                }else if(exit==3){
-                    matrixss.postRotate(180f);
-                    Log.d("EXIT","EXIT: "+exit);
-                }else if(exit==8){
-                    matrixss.postRotate(270f);
-                    Log.d("EXIT","EXIT: "+exit);
+                orientation =exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED);
+                Log.d("EXIT","EXIT: "+orientation);
+                Matrix rotationMatrix=new Matrix();
+                if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
+                    rotationMatrix.postRotate(90f);
+                    Log.d("EXIT","EXIT: "+orientation);
+                }else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
+                    rotationMatrix.postRotate(180f);
+                    Log.d("EXIT","EXIT: "+orientation);
+                }else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
+                    rotationMatrix.postRotate(270f);
+                    Log.d("EXIT","EXIT: "+orientation);
                 }
-                if (modifydBitmap != null) {
+                if (scaledBitmap != null) {
                     // A 90 or 270 degree rotation swaps the sides, so 612x459 becomes 459x612.
                     // When the bitmap is null, no rotation is attempted and null is returned.
-                    modifydBitmap = Bitmap.createBitmap(modifydBitmap, 0, 0, modifydBitmap.getWidth(), modifydBitmap.getHeight(), matrixss, true);
+                    scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), rotationMatrix, true);
                 }
 
             }catch (IOException e) {
                 e.printStackTrace();
             }
-            return  modifydBitmap;
+            return  scaledBitmap;
         }
     }
 

@@ -189,7 +189,7 @@ public class EventsActivity extends AppCompatActivity implements OnClickListener
         };
 
         // 30 s timeout and one retry.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, 1, 1.0f);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The tag lets onStop cancel this request.
         stringRequest.setTag(TAG);
@@ -202,10 +202,10 @@ public class EventsActivity extends AppCompatActivity implements OnClickListener
      * 1 means the server set its error flag, 2 means the JSON could not be read, and anything else
      * means the request itself failed.
      */
-    private void onFailed(int i){
-        if(i == 1){
+    private void onFailed(int errorCode){
+        if(errorCode == 1){
             updateViews( getString( R.string.error_result_with_error), R.drawable.ic_wrong_data);
-        } else if(i == 2){
+        } else if(errorCode == 2){
             updateViews( getString( R.string.error_invalid_data), R.drawable.ic_invalid_data);
         } else {
             updateViews( getString( R.string.error_connection_request_failed), R.drawable.ic_connection_break);

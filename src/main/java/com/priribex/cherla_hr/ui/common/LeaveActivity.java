@@ -151,9 +151,9 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
 
         LinearLayout root = findViewById(R.id.container);
         // Animates visibility changes of children inside the container over 500 ms.
-        LayoutTransition lt = new LayoutTransition();
-        lt.setDuration(500);
-        root.setLayoutTransition(lt);
+        LayoutTransition layoutTransition = new LayoutTransition();
+        layoutTransition.setDuration(500);
+        root.setLayoutTransition(layoutTransition);
 
         ivPanelSwitch.setOnClickListener(this);
         ivApply.setOnClickListener(this);
@@ -165,10 +165,10 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
 
     private void addData(){
         //Spinner Drop down elements
-        final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+        final ArrayAdapter<CharSequence> leaveTypeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.leave_type, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        leaveTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(leaveTypeAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -261,12 +261,12 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
         final DatePickerDialog datePickerDialog = new DatePickerDialog(this,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker view, int Year, int Month, int Day) {
+                    public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 
                         StringBuilder date = new StringBuilder();
                         // DatePicker months are 0-based, so 1 is added. Month index 2 with day 5
                         // becomes "-3-5".
-                        date.append(Year).append("-").append(Month+1).append("-").append(Day);
+                        date.append(selectedYear).append("-").append(selectedMonth+1).append("-").append(selectedDay);
 
                         // Any view other than tv_from_date is treated as the to-date field.
                         if (textView.getId() == R.id.tv_from_date){
@@ -361,9 +361,9 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        String URL = getString(R.string.web_url);
+        String url = getString(R.string.web_url);
 
-        StringRequest request = new StringRequest(Request.Method.POST, URL,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -432,10 +432,10 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
         };
 
         // 30-second initial timeout, with Volley's default retry count and backoff multiplier.
-        int MY_SOCKET_TIMEOUT_MS = 30000;
+        int socketTimeoutMs = 30000;
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(
-                MY_SOCKET_TIMEOUT_MS,
+                socketTimeoutMs,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // Tagging with TAG lets onStop cancel every request from this screen in one call.
@@ -493,11 +493,11 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
 
     private boolean isDateValid(String fDate, String tDate){
         //Get current date
-        String currentData = "";
+        String currentDate = "";
         try {
             //create a dateFormat
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-dd");
-            currentData = dateFormat.format(Calendar.getInstance().getTime());
+            currentDate = dateFormat.format(Calendar.getInstance().getTime());
 
             //Convert dates in Date form
             Date fromDate = DateTimeFormat.getDateType(fDate);
@@ -505,7 +505,7 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
 
             if (fromDate != null && fromDate.before(toDate)){
                 return true;
-            }else if (fromDate != null && fromDate.equals(DateTimeFormat.getDateType(currentData))){
+            }else if (fromDate != null && fromDate.equals(DateTimeFormat.getDateType(currentDate))){
                 ErrorSnackBar.onCustomMessage(tvFromDate, getString(R.string.today_cant_apply));
                 return false;
             }else if (fromDate != null && fromDate.equals(toDate)){
@@ -546,9 +546,9 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        String URL = getString(R.string.web_url);
+        String url = getString(R.string.web_url);
 
-        StringRequest request = new StringRequest(Request.Method.POST, URL,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -596,10 +596,10 @@ public class LeaveActivity extends AppCompatActivity implements View.OnClickList
             }
         };
 
-        int MY_SOCKET_TIMEOUT_MS = 30000;
+        int socketTimeoutMs = 30000;
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(
-                MY_SOCKET_TIMEOUT_MS,
+                socketTimeoutMs,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);

@@ -70,7 +70,7 @@ public class LeaveDetailsActivity extends AppCompatActivity {
             casualLeave = bundle.getInt(getString(R.string.param_cl));
             lossOfPay = bundle.getInt(getString(R.string.param_lop));
 
-            setDateIntoView();
+            setDataIntoView();
         }
 
     }
@@ -100,7 +100,7 @@ public class LeaveDetailsActivity extends AppCompatActivity {
 
     }
 
-    private void setDateIntoView(){
+    private void setDataIntoView(){
 
         tvReasonOfApply.setText(reason);
         tvStatus .setText(status);

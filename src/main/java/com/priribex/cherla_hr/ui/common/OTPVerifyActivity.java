@@ -66,11 +66,11 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
         pbLoading = findViewById(R.id.pb_loading);
         TextView tvOtpMessage = findViewById(R.id.tv_otp_message);
         String message = getString(R.string.otp_verification_message);
-        String mobile_number = " "+mobile.substring(0,10);
-        SpannableStringBuilder str = new SpannableStringBuilder(message+mobile_number);
+        String mobileNumber = " "+mobile.substring(0,10);
+        SpannableStringBuilder str = new SpannableStringBuilder(message+mobileNumber);
         str.setSpan(new StyleSpan(Typeface.BOLD_ITALIC),
                 message.length(),
-                message.length()+mobile_number.length(),
+                message.length()+mobileNumber.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         tvOtpMessage.setText(str);
         btnVerify.setOnClickListener(this);
@@ -95,7 +95,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void onVerifyOTP() {
-        if (isValid()){
+        if (hasFormError()){
             return;
         }
         sendHttpsRequest();
@@ -150,17 +150,17 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             }
         };
 
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1,1);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);
     }
 
-    private void onFailed(int check){
+    private void onFailed(int errorCode){
         isLoading(false);
-        if (check == 1){
+        if (errorCode == 1){
             ErrorSnackBar.onCustomMessage(btnVerify, getString(R.string.error_invalid_otp_code));
-        } else if(check == 2){
+        } else if(errorCode == 2){
             ErrorSnackBar.onInvalidJson(this, btnVerify);
         } else {
             ErrorSnackBar.onConnectionFailed(this, btnVerify);
@@ -181,7 +181,7 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
         isLoading(false);
     }
 
-    private boolean isValid(){
+    private boolean hasFormError(){
         boolean formError = false;
         getViewData();
         if (otpCode.isEmpty()){

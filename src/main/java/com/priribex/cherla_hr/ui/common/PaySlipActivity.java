@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -63,35 +62,35 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
     private TextView tvName, tvEmployeeId;
     private TextView tvaccountnumber;
     private TextView tvdayspresent;
-    private TextView tvpaybledays;
-    private TextView tvjoingdate;
+    private TextView tvPayableDays;
+    private TextView tvJoiningDate;
     private TextView tvdesignation;
     private TextView tvPFNumber;
-    private TextView tvsalaryforthemonth,tvtopsalartyformonth;
+    private TextView tvsalaryforthemonth,tvTopSalaryForMonth;
     private TextView tvprofessionaltax;
     private TextView tvbasicsalary;
     private TextView tvhra;
-    private TextView tvconvenyance;
+    private TextView tvConveyance;
     private TextView tvMobileAllowance;
     private TextView tvSpecialAllowance;
     private TextView tvTravelAllowance;
     private TextView tvtotalearning;
-    private TextView tvprovidentfound;
+    private TextView tvProvidentFund;
     private TextView tvESI;
     private TextView tvadvance;
     private TextView tvitax;
-    private TextView tvotherdeducation;
-    private TextView tvtotaldeducation;
+    private TextView tvOtherDeduction;
+    private TextView tvTotalDeduction;
     private TextView tvNetSalary;
-    private TextView tvamonutinwords;
+    private TextView tvAmountInWords;
     private ProgressDialog progressDialog;
 
     private String name;
     private int mdate;
-    private String employeeid;
+    private String employeeNumber;
     private String accountnumber;
-    private String dayspresnet;
-    private String paybledays;
+    private String daysPresent;
+    private String payableDays;
     private String joiningdate;
     private String designation;
     private String pfnumber;
@@ -100,15 +99,15 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
     private String basic;
     private String hra;
     private String conveyanceAllowance;
-    private String mobileexpensive;
+    private String mobileAllowance;
     private String specialAllowance;
     private String travelAllowance;
     private String totalearning;
-    private String providentfound;
+    private String providentFund;
     private String esi;
     private String advance;
     private String itax;
-    private String otherdudction;
+    private String otherDeduction;
     private String totaldeduction ;
     private String netsalary;
     private String amountinwords;
@@ -158,8 +157,8 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1f/prevScale, 1f/mScale, 1f/prevScale, 1f/mScale, detector.getFocusX(), detector.getFocusY());
                 scaleAnimation.setDuration(0);
                 scaleAnimation.setFillAfter(true);
-                ScrollView myImageView = findViewById(R.id.scrollView);
-                myImageView.startAnimation(scaleAnimation );
+                ScrollView scrollView = findViewById(R.id.scrollView);
+                scrollView.startAnimation(scaleAnimation );
                 return true;
             }
         } );
@@ -205,28 +204,28 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
         tvEmployeeId = findViewById(R.id.etemployee_number);
         tvaccountnumber = findViewById(R.id.et_accountnumber);
         tvdayspresent = findViewById(R.id.et_dayspresent);
-        tvpaybledays = findViewById(R.id.et_paybledays);
-        tvjoingdate = findViewById(R.id.et_joiningdate);
+        tvPayableDays = findViewById(R.id.et_paybledays);
+        tvJoiningDate = findViewById(R.id.et_joiningdate);
         tvdesignation = findViewById(R.id.et_designation);
         tvPFNumber= findViewById(R.id.et_pfno);
         tvsalaryforthemonth = findViewById(R.id.et_salaryofmonth);
-        tvtopsalartyformonth= findViewById(R.id.ettop_salaryforthemonth);
+        tvTopSalaryForMonth= findViewById(R.id.ettop_salaryforthemonth);
         tvprofessionaltax = findViewById(R.id.et_professionaltax);
         tvbasicsalary = findViewById(R.id.et_basicsalary);
         tvhra = findViewById(R.id.et_hra);
-        tvconvenyance = findViewById(R.id.et_conveyance);
+        tvConveyance = findViewById(R.id.et_conveyance);
         tvMobileAllowance = findViewById(R.id.et_mobileexpenses);
         tvSpecialAllowance = findViewById(R.id.et_specialallowance);
         tvTravelAllowance =findViewById(R.id.et_tarvelallowance);
         tvtotalearning =findViewById(R.id.et_toatalearning);
-        tvprovidentfound =findViewById(R.id.et_providentfound);
+        tvProvidentFund =findViewById(R.id.et_providentfound);
         tvESI =findViewById(R.id.et_esi);
         tvadvance =findViewById(R.id.et_advance);
         tvitax =findViewById(R.id.et_itax);
-        tvotherdeducation =findViewById(R.id.et_otherdeducation);
-        tvtotaldeducation =findViewById(R.id.et_totaldeduction);
+        tvOtherDeduction =findViewById(R.id.et_otherdeducation);
+        tvTotalDeduction =findViewById(R.id.et_totaldeduction);
         tvNetSalary =findViewById(R.id.et_netsalary);
-        tvamonutinwords =findViewById(R.id.et_amontinwords);
+        tvAmountInWords =findViewById(R.id.et_amontinwords);
         download = findViewById(R.id.btn_download);
         download.setOnClickListener(this);
         llScroll = findViewById(R.id.ll_scroll);
@@ -234,31 +233,31 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
     }
     private void setData(){
         tvName.setText(name);
-        tvEmployeeId.setText(employeeid);
+        tvEmployeeId.setText(employeeNumber);
         tvaccountnumber.setText(accountnumber);
-        tvdayspresent.setText(dayspresnet);
-        tvpaybledays.setText(paybledays);
-        tvjoingdate.setText(joiningdate);
+        tvdayspresent.setText(daysPresent);
+        tvPayableDays.setText(payableDays);
+        tvJoiningDate.setText(joiningdate);
         tvdesignation.setText(designation);
         tvPFNumber.setText(pfnumber);
         tvsalaryforthemonth.setText(salaryformonth);
         tvbasicsalary.setText(basic);
         tvhra.setText(hra);
-        tvconvenyance.setText(conveyanceAllowance);
-        tvMobileAllowance.setText(mobileexpensive);
+        tvConveyance.setText(conveyanceAllowance);
+        tvMobileAllowance.setText(mobileAllowance);
         tvSpecialAllowance.setText(specialAllowance);
         tvTravelAllowance.setText(travelAllowance);
         tvtotalearning.setText(totalearning);
-        tvprovidentfound.setText(providentfound);
+        tvProvidentFund.setText(providentFund);
         tvESI.setText(esi);
         tvprofessionaltax.setText(professionalTax);
         tvitax.setText(itax);
         tvadvance.setText(advance);
-        tvotherdeducation.setText(otherdudction);
-        tvtotaldeducation.setText(totaldeduction);
+        tvOtherDeduction.setText(otherDeduction);
+        tvTotalDeduction.setText(totaldeduction);
         tvNetSalary.setText(netsalary);
-        tvamonutinwords.setText(amountinwords);
-        tvtopsalartyformonth.setText(salaryformonth);
+        tvAmountInWords.setText(amountinwords);
+        tvTopSalaryForMonth.setText(salaryformonth);
 
 
     }
@@ -276,24 +275,23 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
         return b;
     }
     private void createPdf(){
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float height = displayMetrics.heightPixels ;
         float width = displayMetrics.widthPixels ;
-        int convertHighet = (int) height, convertWidth = (int) width;
+        int convertHeight = (int) height, convertWidth = (int) width;
         PdfDocument document = new PdfDocument();
-        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(convertWidth, convertHighet, 1).create();
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(convertWidth, convertHeight, 1).create();
         PdfDocument.Page page = document.startPage(pageInfo);
         Canvas canvas = page.getCanvas();
         Paint paint = new Paint();
         canvas.drawPaint(paint);
-        bitmap = Bitmap.createScaledBitmap(bitmap, convertWidth, convertHighet, true);
+        bitmap = Bitmap.createScaledBitmap(bitmap, convertWidth, convertHeight, true);
         paint.setColor(Color.BLUE);
         canvas.drawBitmap(bitmap, 0, 0, null);
         document.finishPage(page);
-        File myfile = new File(getExternalFilesDir(null), "PaySlip.pdf");
-        try (FileOutputStream out = new FileOutputStream(myfile)) {
+        File pdfFile = new File(getExternalFilesDir(null), "PaySlip.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdfFile)) {
             document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
@@ -366,10 +364,10 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
                     boolean hasPostError = jsonObject.getBoolean("error");
                     if (!hasPostError) {
                         name = jsonObject.getString("employee_name");
-                        employeeid  = jsonObject.getString("employee_number");
+                        employeeNumber  = jsonObject.getString("employee_number");
                         accountnumber  = jsonObject.getString("account_number");
-                        dayspresnet  = jsonObject.getString("days_present");
-                        paybledays  = jsonObject.getString("paybledays");
+                        daysPresent  = jsonObject.getString("days_present");
+                        payableDays  = jsonObject.getString("payableDays");
                         joiningdate  = jsonObject.getString("joining_date");
                         designation = jsonObject.getString("designation");
                         pfnumber = jsonObject.getString("pfno");
@@ -377,16 +375,16 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
                         basic = jsonObject.getString("basic_salary");
                         hra = jsonObject.getString("hra");
                         conveyanceAllowance = jsonObject.getString("conveyance");
-                        mobileexpensive = jsonObject.getString("mobile_expenses");
+                        mobileAllowance = jsonObject.getString("mobile_expenses");
                         specialAllowance= jsonObject.getString("special_allowance");
                         travelAllowance = jsonObject.getString("travel_allowance");
                         totalearning= jsonObject.getString("total_earnings");
-                        providentfound = jsonObject.getString("eprovident_fund");
+                        providentFund = jsonObject.getString("eprovident_fund");
                         esi =jsonObject.getString("esi");
                         professionalTax = jsonObject.getString("professional_tax");
                         itax =jsonObject.getString("itax");
                         advance =jsonObject.getString("advance");
-                        otherdudction = jsonObject.getString("other_deductions");
+                        otherDeduction = jsonObject.getString("other_deductions");
                         totaldeduction =jsonObject.getString("total_deducations");
                         netsalary= jsonObject.getString("net_salary");
                         amountinwords = jsonObject.getString("amount_in_words");
@@ -417,16 +415,16 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
             }
         };
 
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1,1);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);
     }
 
-    private void onFailed(int check){
-        if (check == 1){
+    private void onFailed(int errorCode){
+        if (errorCode == 1){
             ErrorSnackBar.onCustomMessage(tvName, getString(R.string.error_result_with_error));
-        } else if(check == 2){
+        } else if(errorCode == 2){
             ErrorSnackBar.onInvalidJson(this, tvName);
         } else {
             ErrorSnackBar.onConnectionFailed(this, tvName);

@@ -99,8 +99,8 @@ public class ReportsActivity extends AppCompatActivity
      * Unchecked means range mode.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean value) {
-        if(value){
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if(isChecked){
             llMonthly.setVisibility(View.VISIBLE);
             rlBetweenDate.setVisibility(View.GONE);
         } else {
@@ -241,16 +241,16 @@ public class ReportsActivity extends AppCompatActivity
      * A start date before the end date passes. An equal date also passes, but shows a notice. A
      * later start date, or one that cannot be parsed, fails.
      */
-    private boolean isDateValid(String timeOne, String timeTwo){
+    private boolean isDateValid(String startDateText, String endDateText){
         boolean timeStatus = true;
 
-        Date dateOne = DateTimeFormat.getDateType(timeOne);
-        Date dateTwi = DateTimeFormat.getDateType(timeTwo);
+        Date startDate = DateTimeFormat.getDateType(startDateText);
+        Date endDate = DateTimeFormat.getDateType(endDateText);
 
-        if ((dateOne != null) && (dateOne.before(dateTwi))){
+        if ((startDate != null) && (startDate.before(endDate))){
             timeStatus = true;
 
-        } else if((dateOne != null) && (dateOne.equals(dateTwi))){
+        } else if((startDate != null) && (startDate.equals(endDate))){
             timeStatus = true;
             // Only informs the user. The equal range is still accepted.
             ErrorSnackBar.onCustomMessage(rlBetweenDate, getString(R.string.error_date_equal));

@@ -83,7 +83,7 @@ public class ClientsContactsFragment extends Fragment
 
     private void initializeRecyclerView(View rootView) {
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rv_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -100,11 +100,11 @@ public class ClientsContactsFragment extends Fragment
 
     private void initializeView(View rootView) {
 
-        llEmptyState = (LinearLayout) rootView.findViewById(R.id.ll_empty_state);
-        ivEmptyImage = (ImageView) rootView.findViewById(R.id.iv_empty_image);
-        tvEmptyMessage = (TextView) rootView.findViewById(R.id.tv_empty_message);
+        llEmptyState = rootView.findViewById(R.id.ll_empty_state);
+        ivEmptyImage = rootView.findViewById(R.id.iv_empty_image);
+        tvEmptyMessage = rootView.findViewById(R.id.tv_empty_message);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.colorPrimary), ContextCompat.getColor(activity, R.color.colorAccent), ContextCompat.getColor(activity, R.color.colorGrey));
         swipeRefreshLayout.setOnRefreshListener(this);
     }
@@ -249,10 +249,10 @@ public class ClientsContactsFragment extends Fragment
         // A null parent is passed because the AlertDialog supplies the container for this view.
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_contact_details, null);
 
-        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-        TextView tvDetails = (TextView) view.findViewById(R.id.tv_details);
-        TextView tvPhone = (TextView) view.findViewById(R.id.tv_phone);
-        TextView tvEmail = (TextView) view.findViewById(R.id.tv_email);
+        TextView tvName = view.findViewById(R.id.tv_name);
+        TextView tvDetails = view.findViewById(R.id.tv_details);
+        TextView tvPhone = view.findViewById(R.id.tv_phone);
+        TextView tvEmail = view.findViewById(R.id.tv_email);
 
         final String phoneNumber = contactItem.getPhone();
         final String emailAddress = contactItem.getEmail();

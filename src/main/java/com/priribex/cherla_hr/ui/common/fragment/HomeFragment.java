@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
     private TilesAdapter tilesAdapter;
     private List<TilesItem> itemList;
     private int departmentID;
-    private String dephead;
+    private String departmentHead;
 
     @Override
     public void onAttach(Context context) {
@@ -70,7 +70,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
             Explode transition = new Explode();
             activity.getWindow().setExitTransition(transition);
         }
-        // Must run before initializeViews, because setViewData reads departmentID and dephead to
+        // Must run before initializeViews, because setViewData reads departmentID and departmentHead to
         // decide which tiles are added.
         getPreferenceData();
         initializeViews(rootView);
@@ -79,11 +79,11 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
     private void initializeViews(View rootView) {
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         // The tile set is built locally and never fetched, so pull-to-refresh is turned off.
         swipeRefreshLayout.setEnabled(false);
 
-        rvHomeTiles = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        rvHomeTiles = rootView.findViewById(R.id.rv_list);
         rvHomeTiles.setHasFixedSize(true);
 
         // Three columns. The eight base tiles fill rows of 3, 3 and 2. With both the approvals and
@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
         // The approvals tile is added only when the stored head flag equals exactly "yes",
         // case-sensitive.
-        if(dephead.equals("yes")){
+        if(departmentHead.equals("yes")){
             itemList.add(new TilesItem(16, getString(R.string.approvals), R.drawable.ic_department_home));
         }
 
@@ -133,9 +133,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
     public void onClick(int position) {
         // Routing goes by the tile id, so reordering or inserting tiles in setViewData does not
         // change which screen each tile opens.
-        int positionId = itemList.get(position).getId();
+        int tileId = itemList.get(position).getId();
         Intent intent;
-        switch (positionId) {
+        switch (tileId) {
 
             case 1:
                 intent = new Intent(getActivity(), AttendanceRequestActivity.class);
@@ -230,6 +230,6 @@ public class HomeFragment extends Fragment implements OnClickListener {
      */
     private void getPreferenceData() {
         departmentID = AccountUtils.getDepartmentId(activity);
-        dephead =AccountUtils.getPrefHead(activity);
+        departmentHead =AccountUtils.getPrefHead(activity);
     }
 }

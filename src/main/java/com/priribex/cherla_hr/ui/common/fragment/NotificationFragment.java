@@ -57,7 +57,7 @@ public class NotificationFragment extends Fragment
 
     private void initializeViews(View rootView) {
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(
                 ContextCompat.getColor(activity, R.color.colorPrimary),
                 ContextCompat.getColor(activity, R.color.colorAccent),
@@ -65,11 +65,11 @@ public class NotificationFragment extends Fragment
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        llEmptyState = (LinearLayout) rootView.findViewById(R.id.ll_empty_state);
-        ivEmptyImage = (ImageView) rootView.findViewById(R.id.iv_empty_image);
-        tvEmptyMessage = (TextView) rootView.findViewById(R.id.tv_empty_message);
+        llEmptyState = rootView.findViewById(R.id.ll_empty_state);
+        ivEmptyImage = rootView.findViewById(R.id.iv_empty_image);
+        tvEmptyMessage = rootView.findViewById(R.id.tv_empty_message);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rv_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -199,9 +199,9 @@ public class NotificationFragment extends Fragment
             NotificationViewHolder(View itemView) {
                 super(itemView);
 
-                tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-                tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-                tvBody = (TextView) itemView.findViewById(R.id.tv_body);
+                tvTitle = itemView.findViewById(R.id.tv_title);
+                tvTime = itemView.findViewById(R.id.tv_time);
+                tvBody = itemView.findViewById(R.id.tv_body);
 
                 itemView.setOnClickListener(this);
             }
