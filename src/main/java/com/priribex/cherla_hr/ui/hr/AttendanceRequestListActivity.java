@@ -27,6 +27,7 @@ import com.priribex.cherla_hr.data.network.ApiInterface;
 import com.priribex.cherla_hr.data.network.model.AttendanceRequest;
 import com.priribex.cherla_hr.listener.OnClickListener;
 import com.priribex.cherla_hr.utils.AccountUtils;
+import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class AttendanceRequestListActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_list_with_toolbar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -154,7 +155,7 @@ public class AttendanceRequestListActivity extends AppCompatActivity implements 
         llEmptyState = findViewById(R.id.ll_empty_state);
         ivEmptyImage = findViewById(R.id.iv_empty_image);
         tvEmptyMessage = findViewById(R.id.tv_empty_message);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorPrimary),
                 ContextCompat.getColor(this, R.color.colorAccent),
                 ContextCompat.getColor(this, R.color.colorGrey));
@@ -179,7 +180,7 @@ public class AttendanceRequestListActivity extends AppCompatActivity implements 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         // The "request_data" action is sent with the stored employee id of the signed-in user.
         Call<List<AttendanceRequest>> call = apiService
-                .attendanceRequest("request_data", AccountUtils.getEmployeeId(this));
+                .attendanceRequest(AppConstants.REQUEST_ATTENDANCE_REQUEST, AccountUtils.getEmployeeId(this));
 
         call.enqueue(new Callback<List<AttendanceRequest>>() {
 

@@ -15,6 +15,7 @@ import com.priribex.cherla_hr.R;
 import com.priribex.cherla_hr.data.network.ApiClient;
 import com.priribex.cherla_hr.data.network.ApiInterface;
 import com.priribex.cherla_hr.data.network.model.Response;
+import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 import com.priribex.cherla_hr.utils.ToastMessage;
 
@@ -75,7 +76,7 @@ public class BroadcastNewsActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_broadcast_news);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -164,7 +165,7 @@ public class BroadcastNewsActivity extends AppCompatActivity implements View.OnC
         // Hiding the button stops a second tap from sending a duplicate broadcast while this one
         // is pending.
         isLoading(true);
-        Call<Response> call = apiService.broadcastMessage("broadcast", title, description);
+        Call<Response> call = apiService.broadcastMessage(AppConstants.REQUEST_BROADCAST, title, description);
 
         call.enqueue(new Callback<Response>() {
 

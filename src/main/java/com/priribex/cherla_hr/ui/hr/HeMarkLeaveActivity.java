@@ -62,7 +62,7 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
     /**
      * Leave end Date
      */
-    private String leaveDate;
+    private String toDate;
 
 
     /**
@@ -98,14 +98,14 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
      * Leave request details received from the intent
      */
 
-    private String name, employeeID, reason, fromdate, Duration, replace, Employee;
+    private String name, employeeID, reason, fromDate, duration, replacement, Employee;
     /**
      * bundle.getInt returns 0 when the extra is missing, and setData treats 0 as still open, which
      * shows the thumb.
      */
     private int status;
-    private TextView startdate, tv_to_date;
-    private TextView leaveId, duration, replaceper;
+    private TextView tvFromDate, tvToDate;
+    private TextView leaveId, tvDuration, tvReplacement;
 
 
     @Override
@@ -113,7 +113,7 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mark_leavehead);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle("");
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
@@ -128,11 +128,11 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
             leaveID = bundle.getString(getString(R.string.param_leaveId));
             reason = bundle.getString(getString(R.string.param_reason));
             name = bundle.getString(getString(R.string.param_name));
-            fromdate = bundle.getString(getString(R.string.param_from_date));
-            leaveDate = bundle.getString(getString(R.string.param_to_date));
-            Duration = bundle.getString(getString(R.string.param_duration));
+            fromDate = bundle.getString(getString(R.string.param_from_date));
+            toDate = bundle.getString(getString(R.string.param_to_date));
+            duration = bundle.getString(getString(R.string.param_duration));
             status = bundle.getInt(getString(R.string.param_status));
-            replace = bundle.getString(getString(R.string.param_repalce));
+            replacement = bundle.getString(getString(R.string.param_repalce));
         }
 
 
@@ -149,10 +149,10 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
         tvName = findViewById(R.id.tv_name);
         tvEmpID = findViewById(R.id.tv_emp_id);
         tvReason = findViewById(R.id.tv_reason);
-        startdate = findViewById(R.id.from_date);
-        tv_to_date = findViewById(R.id.tv_to_date);
-        duration = findViewById(R.id.tv_duration);
-        replaceper = findViewById(R.id.replace);
+        tvFromDate = findViewById(R.id.from_date);
+        tvToDate = findViewById(R.id.tv_to_date);
+        tvDuration = findViewById(R.id.tv_duration);
+        tvReplacement = findViewById(R.id.replace);
 
 
         ivThumb.setOnClickListener(this);
@@ -200,11 +200,11 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
     private void setData() {
         tvName.setText(name);
         tvEmpID.setText(employeeID);
-        startdate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(fromdate)));
-        tv_to_date.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(leaveDate)));
-        duration.setText(Duration);
+        tvFromDate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(fromDate)));
+        tvToDate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(toDate)));
+        tvDuration.setText(duration);
         tvReason.setText(reason);
-        replaceper.setText(replace);
+        tvReplacement.setText(replacement);
 
         // The approve/reject icon appears only for status 0. The icon is hidden again after a
         // successful mark, so this screen cannot mark the same leave twice.
@@ -228,14 +228,14 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
         builder.setPositiveButton(R.string.approved,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        markAttendanceHttpsRequest();
+                        approveLeaveHttpsRequest();
                     }
                 });
 
         builder.setNegativeButton(R.string.reject,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        markAttendanceHttpsRequestreject();
+                        rejectLeaveHttpsRequest();
                     }
                 });
         builder.show();
@@ -245,7 +245,7 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
     /**
      * Volley POST http/https request to reject the leave request
      */
-    private void markAttendanceHttpsRequestreject() {
+    private void rejectLeaveHttpsRequest() {
         if (!NetworkUtils.isConnected(this)) {
             ErrorSnackBar.onInternetConnection(this, tvName);
             return;
@@ -254,9 +254,9 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
 
         // Approve and reject post to the same URL. The action value in the parameters selects the
         // operation.
-        String markAttendanceUrl = getString(R.string.web_url);
+        String url = getString(R.string.web_url);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, markAttendanceUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -316,16 +316,16 @@ public class HeMarkLeaveActivity extends AppCompatActivity implements View.OnCli
     /**
      * Volley POST http/https request to approve the leave request
      */
-    private void markAttendanceHttpsRequest() {
+    private void approveLeaveHttpsRequest() {
         if (!NetworkUtils.isConnected(this)) {
             ErrorSnackBar.onInternetConnection(this, tvName);
             return;
         }
 
 
-        String markAttendanceUrl = getString(R.string.web_url);
+        String url = getString(R.string.web_url);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, markAttendanceUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

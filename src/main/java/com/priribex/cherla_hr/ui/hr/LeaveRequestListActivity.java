@@ -26,6 +26,7 @@ import com.priribex.cherla_hr.data.network.ApiInterface;
 import com.priribex.cherla_hr.listener.OnClickListener;
 import com.priribex.cherla_hr.model.LeaveRequest;
 import com.priribex.cherla_hr.utils.AccountUtils;
+import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class LeaveRequestListActivity extends AppCompatActivity implements OnCli
         String hrId = AccountUtils.getEmployeeId(this);
 
         Call<List<LeaveRequest>> fetchLeaveRequestList = ApiClient.getClient().create(ApiInterface.class)
-                .leaverequest("leavelist", hrId, "OnHRDesk");
+                .leaverequest(AppConstants.REQUEST_LEAVE_REQUEST, hrId, "OnHRDesk");
 
         fetchLeaveRequestList.enqueue(new Callback<List<LeaveRequest>>() {
             @Override

@@ -117,7 +117,7 @@ public class MarkAttendanceActivity extends AppCompatActivity implements View.On
 
         // The time arrives as the server sent it (yyyy-MM-dd'T'HH:mm:ss); unreadable text is shown
         // as received.
-        Date date = time == null ? null : DateTimeFormat.setRequestDateTime(time);
+        Date date = time == null ? null : DateTimeFormat.parseRequestDateTime(time);
         if (date != null)
             tvTime.setText(DateTimeFormat.getDate(date) + " " + DateTimeFormat.getTime(date));
         else
@@ -230,7 +230,7 @@ public class MarkAttendanceActivity extends AppCompatActivity implements View.On
         };
 
         //Sets the retry policy of this request: 30 sec timeout with one retry
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, 1, 1.0f);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setTag(TAG);
         stringRequest.setRetryPolicy(retryPolicy);
         ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);

@@ -41,13 +41,13 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
 
     private static final String TAG = MarkAttendanceActivity.class.getSimpleName();
     private String leaveID, hrID, employeeID, reason, name ;
-    private String leaveDate, fromdate, Duration;
+    private String toDate, fromDate, duration;
     private ImageView ivThumb, ivAvatar;
-    private TextView tvReason, tvName, tvEmpID,startdate, tv_to_date, duration, leaveId;
+    private TextView tvReason, tvName, tvEmpID,tvFromDate, tvToDate, tvDuration, leaveId;
     private int status;
-    private String Employee = "";
-    Spinner empspin;
-    ArrayList<String> Emplist;
+    private String selectedEmployee = "";
+    Spinner spEmployee;
+    ArrayList<String> employeeNames;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,9 +64,9 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
             leaveID = bundle.getString(getString(R.string.param_leaveId));
             reason = bundle.getString(getString(R.string.param_reason));
             name = bundle.getString(getString(R.string.param_name));
-            fromdate = bundle.getString(getString(R.string.param_from_date));
-            leaveDate = bundle.getString(getString(R.string.param_to_date));
-            Duration = bundle.getString(getString(R.string.param_duration));
+            fromDate = bundle.getString(getString(R.string.param_from_date));
+            toDate = bundle.getString(getString(R.string.param_to_date));
+            duration = bundle.getString(getString(R.string.param_duration));
             status = bundle.getInt(getString(R.string.param_status));
         }
 
@@ -83,16 +83,16 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         tvName = findViewById(R.id.tv_name);
         tvEmpID = findViewById(R.id.tv_emp_id);
         tvReason = findViewById(R.id.tv_reason);
-        startdate = findViewById(R.id.from_date);
-        tv_to_date = findViewById(R.id.tv_to_date);
-        duration = findViewById(R.id.tv_duration);
-        Emplist = new ArrayList<>();
-        empspin = findViewById(R.id.eduspin);
+        tvFromDate = findViewById(R.id.from_date);
+        tvToDate = findViewById(R.id.tv_to_date);
+        tvDuration = findViewById(R.id.tv_duration);
+        employeeNames = new ArrayList<>();
+        spEmployee = findViewById(R.id.eduspin);
         loadSpinnerData(url);
-        empspin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spEmployee.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Employee = empspin.getItemAtPosition(empspin.getSelectedItemPosition()).toString();
+                selectedEmployee = spEmployee.getItemAtPosition(spEmployee.getSelectedItemPosition()).toString();
             }
 
             @Override
@@ -103,7 +103,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         ivThumb.setOnClickListener(this);
     }
     private void loadSpinnerData(String url) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -113,21 +113,21 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
                         // Get the employee object from the json array
                         JSONObject obj = arr.getJSONObject(i);
                         // Get the employee name from the employee object
-                        String country = obj.getString("employeename");
+                        String employeeName = obj.getString("employeename");
                         // Add employee name to the list
-                        Emplist.add(country);
+                        employeeNames.add(employeeName);
                     }
 
                     // Initialize the adapter with the employee list
                     // Set adapter to spinner
-                    empspin.setAdapter(new ArrayAdapter(MarkLeaveActivity.this, android.R.layout.simple_spinner_dropdown_item, Emplist));
+                    spEmployee.setAdapter(new ArrayAdapter(MarkLeaveActivity.this, android.R.layout.simple_spinner_dropdown_item, employeeNames));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailed(2);
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
@@ -136,7 +136,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         });
         // Request timeout
         int timeout = 30000; // 30 seconds of time out
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 1, 1);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         stringRequest.setRetryPolicy(retryPolicy);
 
@@ -156,11 +156,11 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void onFailed(int action) {
-        if (action == 1) {
+    private void onFailed(int errorCode) {
+        if (errorCode == 1) {
             //result is true, error occurred
             ErrorSnackBar.onCustomMessage(tvName, getString(R.string.error_result_with_error));
-        } else if (action == 2) {
+        } else if (errorCode == 2) {
             //JSON Exception
             ErrorSnackBar.onInvalidJson(this, tvName);
         } else {
@@ -171,9 +171,9 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
     private void setData() {
         tvName.setText(name);
         tvEmpID.setText(employeeID);
-        startdate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(fromdate)));
-        tv_to_date.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(leaveDate)));
-        duration.setText(Duration);
+        tvFromDate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(fromDate)));
+        tvToDate.setText(DateTimeFormat.getDate(DateTimeFormat.getDateType(toDate)));
+        tvDuration.setText(duration);
         tvReason.setText(reason);
         if (status == 0) {
             ivThumb.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                markAttendanceHttpsRequest();
+                markLeaveHttpsRequest();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -202,13 +202,13 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         builder.show();
     }
 
-    private void markAttendanceHttpsRequest() {
+    private void markLeaveHttpsRequest() {
         if (!NetworkUtils.isConnected(this)) {
             ErrorSnackBar.onInternetConnection(this, tvName);
             return;
         }
         String url = getString(R.string.web_url);
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {
@@ -237,19 +237,17 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
                 params.put(getString(R.string.post_request), "mark_leave");
                 params.put(getString(R.string.post_hrid), hrID);
                 params.put(getString(R.string.post_leave_id), leaveID);
-                params.put("employee_name",Employee);
+                params.put("employee_name",selectedEmployee);
                 return params;
             }
         };
 
         //Sets the retry policy of this request: 30 sec timeout with one retry
-        int countdown = 30000; // 30 seconds of time out
-        int count = 1; //number of retries
-        float multiplier = 1.0f; // backoff multiplier
-        DefaultRetryPolicy myPolicy = new DefaultRetryPolicy(countdown, count, multiplier);
-        jsonObjectRequest.setTag(TAG);
-        jsonObjectRequest.setRetryPolicy(myPolicy);
-        ApplicationRequest.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        DefaultRetryPolicy myPolicy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setTag(TAG);
+        stringRequest.setRetryPolicy(myPolicy);
+        ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void getPreferenceData() {

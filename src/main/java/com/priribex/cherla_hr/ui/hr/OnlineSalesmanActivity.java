@@ -14,6 +14,7 @@ import com.priribex.cherla_hr.custom.date.AppDate;
 import com.priribex.cherla_hr.data.network.ApiClient;
 import com.priribex.cherla_hr.data.network.ApiInterface;
 import com.priribex.cherla_hr.data.network.model.OnlinePerson;
+import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 import com.priribex.cherla_hr.utils.ToastMessage;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -68,7 +69,7 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
         // Set the map's camera position to the default location.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mDefaultLocation, 5));
         if (pendingList != null) {
-            onlineSalesman(pendingList);
+            showOnlineSalesmen(pendingList);
         }
     }
 
@@ -102,14 +103,13 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
         }
     }
 
-    private void onlineSalesman(List<OnlinePerson> list) {
+    private void showOnlineSalesmen(List<OnlinePerson> list) {
         if (mMap == null) {
             pendingList = list;
             return;
         }
         mMap.clear();
-        String online_salesman = list.size() + " " + getString(R.string.online);
-        actionBar.setTitle(online_salesman);
+        actionBar.setTitle(list.size() + " " + getString(R.string.online));
         LatLng latLng;
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         for (OnlinePerson person : list) {
@@ -135,14 +135,14 @@ public class OnlineSalesmanActivity extends AppCompatActivity implements OnMapRe
             return;
         }
         final ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<List<OnlinePerson>> call = apiService.onlineSalesman("online");
+        Call<List<OnlinePerson>> call = apiService.onlineSalesman(AppConstants.REQUEST_ONLINE);
         call.enqueue(new Callback<List<OnlinePerson>>() {
             @Override
             public void onResponse(Call<List<OnlinePerson>> call, Response<List<OnlinePerson>> response) {
-                List<OnlinePerson> person = response.body();
+                List<OnlinePerson> onlineSalesmen = response.body();
                 // body is null for unsuccessful responses
-                if (person != null) {
-                    onlineSalesman(person);
+                if (onlineSalesmen != null) {
+                    showOnlineSalesmen(onlineSalesmen);
                 }
             }
 

@@ -101,10 +101,10 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
     private void initializeView() {
         tvEmptyMessage = findViewById(R.id.tv_empty_message);
 
-        CompactCalendarView calender = findViewById(R.id.attendance_calender);
-        calender.setUseThreeLetterAbbreviation(false);
-        calender.setFirstDayOfWeek(Calendar.MONDAY);
-        calender.setListener(new CompactCalendarView.CompactCalendarViewListener() {
+        CompactCalendarView calendar = findViewById(R.id.attendance_calender);
+        calendar.setUseThreeLetterAbbreviation(false);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
             public void onDayClick(Date dateClicked) {
                 toolbar.setTitle(DateTimeFormat.getMonthAndYear(dateClicked));
@@ -287,9 +287,8 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                final String requestChecklist = "list_chechin";
                 Map<String, String> params = new HashMap<>();
-                params.put(getString(R.string.post_request), requestChecklist);
+                params.put(getString(R.string.post_request), "list_chechin");
                 params.put(getString(R.string.post_date_small), date);
                 return params;
             }
@@ -298,7 +297,7 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
         // 30000 ms timeout with one retry. Volley grows the retry's timeout by the multiplier:
         // 30000 + 30000 × 1.0 = 60000 ms. The error listener can therefore fire up to about 90 s
         // later, and the POST may reach the server twice.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // The tag must equal the one cancelled in onStop.
         request.setTag(TAG);
         request.setRetryPolicy(policy);
@@ -459,15 +458,14 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                final String requestCheckIn = "admin_checkin";
                 Map<String, String> params = new HashMap<>();
-                params.put(getString(R.string.post_request), requestCheckIn);
+                params.put(getString(R.string.post_request), "admin_checkin");
                 params.put(getString(R.string.post_employee_id), employeeID);
                 return params;
             }
         };
 
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);

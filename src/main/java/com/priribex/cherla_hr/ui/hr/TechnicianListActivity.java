@@ -175,16 +175,15 @@ public class TechnicianListActivity extends AppCompatActivity implements OnItemC
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                final String requestChecklist = "technician_list";
                 Map<String, String> params = new HashMap<>();
-                params.put(getString(R.string.post_request), requestChecklist);
+                params.put(getString(R.string.post_request), "technician_list");
                 return params;
             }
         };
 
         // Same policy as elsewhere: one retry with a 60000 ms timeout, so failure can take up to
         // about 90 s.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);

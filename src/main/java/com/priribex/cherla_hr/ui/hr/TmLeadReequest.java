@@ -26,6 +26,7 @@ import com.priribex.cherla_hr.data.network.ApiInterface;
 import com.priribex.cherla_hr.listener.OnClickListener;
 import com.priribex.cherla_hr.model.LeaveRequest;
 import com.priribex.cherla_hr.utils.AccountUtils;
+import com.priribex.cherla_hr.utils.AppConstants;
 import com.priribex.cherla_hr.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -138,14 +139,12 @@ public class TmLeadReequest extends AppCompatActivity implements  OnClickListene
             return;
         }
 
-        String rqst="leavelist";
-String eid= AccountUtils.getEmployeeId(this);
-String tmlead="OnManagerDesk";
+        String employeeId = AccountUtils.getEmployeeId(this);
 
         // Only the employee id varies between calls. "leavelist" and "OnManagerDesk" are sent
         // unchanged every time.
         Call<List<LeaveRequest>> fetchLeaveRequestList = ApiClient.getClient().create(ApiInterface.class).
-                leaverequest(rqst,eid,tmlead);
+                leaverequest(AppConstants.REQUEST_LEAVE_REQUEST, employeeId, "OnManagerDesk");
 
         fetchLeaveRequestList.enqueue(new Callback<List<LeaveRequest>>() {
             @Override
@@ -153,9 +152,9 @@ String tmlead="OnManagerDesk";
 
                 // Retrofit gives a null body for non-2xx replies and for an empty body. Both show
                 // the invalid-data state.
-                List<LeaveRequest> leaverequest = response.body();
-                if (leaverequest != null) {
-                    itemList.addAll(leaverequest);
+                List<LeaveRequest> leaveRequests = response.body();
+                if (leaveRequests != null) {
+                    itemList.addAll(leaveRequests);
 
                     // This message appears only when the server returned an empty list. A
                     // non-empty list hides the empty state.
@@ -180,14 +179,14 @@ String tmlead="OnManagerDesk";
      * Every fetch outcome ends here. It stops the spinner, refreshes the adapter after the clear
      * or refill, and shows the given message and icon only if the list is empty.
      */
-    private void updateViews(String s, int ic_empty_list) {
+    private void updateViews(String message, int imageRes) {
         swipeRefreshLayout.setRefreshing(false);
         adapter.notifyDataSetChanged();
 
         // Show/hide empty state views
         if (itemList.isEmpty()) {
-            tvEmptyMessage.setText(s);
-            ivEmptyImage.setImageResource(ic_empty_list);
+            tvEmptyMessage.setText(message);
+            ivEmptyImage.setImageResource(imageRes);
             llEmptyState.setVisibility(View.VISIBLE);
         } else {
             llEmptyState.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class MeetingListActivity extends AppCompatActivity implements OnItemClic
 
         String url = getString(R.string.sales_track_url);
 
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -159,14 +159,14 @@ public class MeetingListActivity extends AppCompatActivity implements OnItemClic
                             for (int i = 0, count = jArray.length(); i < count; i++) {
                                 JSONObject jObj = jArray.getJSONObject(i);
 
-                                Meeting obj = new Meeting();
-                                obj.setClientID(jObj.getInt(getString(R.string.post_id)));
-                                obj.setName(jObj.getString(getString(R.string.post_name)));
-                                obj.setEmail(jObj.getString(getString(R.string.post_email)));
-                                obj.setMobile(jObj.getString(getString(R.string.post_mobile)));
-                                obj.setAddress(jObj.getString(getString(R.string.post_address)));
-                                obj.setScheduleOn(jObj.getString(getString(R.string.post_meeting_time)));
-                                itemList.add(obj);
+                                Meeting meeting = new Meeting();
+                                meeting.setClientID(jObj.getInt(getString(R.string.post_id)));
+                                meeting.setName(jObj.getString(getString(R.string.post_name)));
+                                meeting.setEmail(jObj.getString(getString(R.string.post_email)));
+                                meeting.setMobile(jObj.getString(getString(R.string.post_mobile)));
+                                meeting.setAddress(jObj.getString(getString(R.string.post_address)));
+                                meeting.setScheduleOn(jObj.getString(getString(R.string.post_meeting_time)));
+                                itemList.add(meeting);
                             }
 
                             if (itemList.isEmpty()) {
@@ -210,9 +210,9 @@ public class MeetingListActivity extends AppCompatActivity implements OnItemClic
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // The tag lets ApplicationRequest cancel pending requests by TAG.
-        mStringRequest.setTag(TAG);
-        mStringRequest.setRetryPolicy(policy);
-        ApplicationRequest.getInstance(this).addToRequestQueue(mStringRequest);
+        stringRequest.setTag(TAG);
+        stringRequest.setRetryPolicy(policy);
+        ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     // 1: no data, 2: invalid data, anything else: request failed

@@ -125,7 +125,7 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
                 // Done on the last field submits only when every field is filled. Otherwise it
                 // returns false and the default Done handling applies. performClick goes through
                 // onClick, which validates again.
-                if (actionId == EditorInfo.IME_ACTION_DONE && isValidate()) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && isValid()) {
                     btnAddNewClient.performClick();
                     return true;
                 }
@@ -138,12 +138,12 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View view) {
         // Validation re-reads all four fields, so the values sent are the ones present at click
         // time.
-        if (isValidate()) {
+        if (isValid()) {
             addClientHttpsRequest();
         }
     }
 
-    private void getInitView() {
+    private void getViewData() {
         // Trimmed copies are stored in fields because getParams reads them later, when the request
         // body is built.
         name = etName.getText().toString().trim();
@@ -157,39 +157,39 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
      * Whitespace-only input counts as empty because of the trim. Passing null clears an earlier
      * error.
      */
-    private boolean isValidate() {
-        getInitView();
-        boolean validate = true;
+    private boolean isValid() {
+        getViewData();
+        boolean valid = true;
 
         if (name.isEmpty()) {
             newClientNameLabel.setError(getString(R.string.error_empty_name));
-            validate = false;
+            valid = false;
         } else {
             newClientNameLabel.setError(null);
         }
 
         if (email.isEmpty()) {
             newClientEmailLabel.setError(getString(R.string.error_empty_email));
-            validate = false;
+            valid = false;
         } else {
             newClientEmailLabel.setError(null);
         }
 
         if (mobile.isEmpty()) {
             newClientMobileLabel.setError(getString(R.string.error_empty_phone));
-            validate = false;
+            valid = false;
         } else {
             newClientMobileLabel.setError(null);
         }
 
         if (address.isEmpty()) {
             newClientAddressLabel.setError(getString(R.string.error_empty_address));
-            validate = false;
+            valid = false;
         } else {
             newClientAddressLabel.setError(null);
         }
 
-        return validate;
+        return valid;
     }
 
     @Override
@@ -213,7 +213,7 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
         // path calls isLoading(false) first to restore it, and so does onStop, which drops the
         // request.
         isLoading(true);
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -252,7 +252,7 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Volley calls this when it builds the body, so it sends the values captured by
-                // the last getInitView.
+                // the last getViewData.
                 Map<String, String> params = new HashMap<>();
                 // "add_client" selects the action on the shared sales-track URL.
                 params.put(getString(R.string.post_request), "add_client");
@@ -270,9 +270,9 @@ public class NewClientActivity extends AppCompatActivity implements View.OnClick
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        mStringRequest.setTag(TAG);
-        mStringRequest.setRetryPolicy(policy);
-        ApplicationRequest.getInstance(this).addToRequestQueue(mStringRequest);
+        stringRequest.setTag(TAG);
+        stringRequest.setRetryPolicy(policy);
+        ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void getPreferenceData() {
