@@ -63,11 +63,11 @@ public class NewQuotationActivity extends AppCompatActivity implements View.OnCl
     private EditText etquanity;
     private EditText etmodel;
     private int quantity;
-    private String PRICE;
-    private String PRODUCT;
-    private String PRODUCTTYPE;
-    private String QUANITY;
-    private String MODEL;
+    private String priceText;
+    private String productText;
+    private String productTypeText;
+    private String quantityText;
+    private String modelText;
     private Button btnNext;
     private EditText etQuantity;
     @Override
@@ -141,40 +141,40 @@ public class NewQuotationActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         // btnNext is the only view that registers this listener, so the click needs no id check.
-        getview();
+        validateAndSend();
     }
 
-    public void getview()
+    public void validateAndSend()
     {
         // Values are trimmed and kept in fields because getParams reads them later, when the queue
         // builds the request body.
-        PRICE= etPrice.getText().toString().trim();
-        PRODUCTTYPE=etproducttype.getText().toString().trim();
-        PRODUCT=etproduct.getText().toString().trim();
-        QUANITY=etquanity.getText().toString().trim();
-        MODEL=etmodel.getText().toString().trim();
+        priceText= etPrice.getText().toString().trim();
+        productTypeText=etproducttype.getText().toString().trim();
+        productText=etproduct.getText().toString().trim();
+        quantityText=etquanity.getText().toString().trim();
+        modelText=etmodel.getText().toString().trim();
 
 
         // Checks stop at the first empty field, so only one message shows and this order decides
         // which one. Price and quantity are only checked for emptiness and are sent exactly as
         // typed.
-        if (PRICE.isEmpty())
+        if (priceText.isEmpty())
         {
             ToastMessage.onToast(this,"Please Enter Price",ToastMessage.ERROR);
         }
-        else if (PRODUCT.isEmpty())
+        else if (productText.isEmpty())
         {
             ToastMessage.onToast(this,"Plkease Emter Product",ToastMessage.ERROR);
         }
-        else if (PRODUCTTYPE.isEmpty())
+        else if (productTypeText.isEmpty())
         {
             ToastMessage.onToast(this,"Plkease Emter Product Type",ToastMessage.ERROR);
         }
-        else if (QUANITY.isEmpty())
+        else if (quantityText.isEmpty())
         {
             ToastMessage.onToast(this,"Plkease Emter Quaninty",ToastMessage.ERROR);
         }
-        else if (MODEL.isEmpty())
+        else if (modelText.isEmpty())
         {
             ToastMessage.onToast(this,"Plkease Emter Model",ToastMessage.ERROR);
         }
@@ -246,17 +246,17 @@ public class NewQuotationActivity extends AppCompatActivity implements View.OnCl
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // Volley calls this when it builds the body, so it uses whatever getview last
+                // Volley calls this when it builds the body, so it uses whatever validateAndSend last
                 // stored.
                 Map<String, String> map = new HashMap<>();
 
 
                 map.put(getString(R.string.post_request), "req_price");
-                map.put("ptype",PRODUCTTYPE);
-                map.put("product",PRODUCT);
-                map.put("model",MODEL);
-                map.put("price",PRICE);
-                map.put("qty",QUANITY);
+                map.put("ptype",productTypeText);
+                map.put("product",productText);
+                map.put("model",modelText);
+                map.put("price",priceText);
+                map.put("qty",quantityText);
                 map.put("empid", AccountUtils.getEmployeeId(NewQuotationActivity.this));
                 // Sent as text. It is 0 when the screen was opened without extras.
                 map.put("cid",String.valueOf(id));

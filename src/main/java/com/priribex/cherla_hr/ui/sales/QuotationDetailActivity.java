@@ -176,11 +176,11 @@ public class QuotationDetailActivity extends AppCompatActivity {
 
                             JSONArray jsonArray=jsonObject.getJSONArray("data");
 
-                            int array_lenght=jsonArray.length();
+                            int rowCount=jsonArray.length();
 
 
 
-                            for (int i=0;i<array_lenght;i++) {
+                            for (int i=0;i<rowCount;i++) {
 
                                 JSONObject jsonObject1 =jsonArray.getJSONObject(i);
 
@@ -201,7 +201,7 @@ public class QuotationDetailActivity extends AppCompatActivity {
                             }
                             // With an empty data array the loop never runs: the cleared list is
                             // still redrawn and the date and customer fields set.
-                            if (array_lenght == 0) {
+                            if (rowCount == 0) {
                                 onSuccess ();
                             }
 
@@ -370,12 +370,12 @@ public class QuotationDetailActivity extends AppCompatActivity {
                                 // the system dialog is shown; otherwise a snackbar points to the app
                                 // settings. In both cases the PDF URL is not read, and
                                 // onRequestPermissionsResult sends the whole request again.
-                                if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(QuotationDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(QuotationDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     if (!ActivityCompat.shouldShowRequestPermissionRationale(QuotationDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                         ActivityCompat.requestPermissions(QuotationDetailActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                                     }
                                     else {
-                                        showAllowPermissionMeg();
+                                        showAllowPermissionMessage();
                                     }
                                 }
                                 else {
@@ -419,13 +419,13 @@ public class QuotationDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Downloads the given PDF URL into the file from getFileName off the main thread, then posts a
-     * notification on the main thread.
+     * Downloads the given PDF URL into the file from createQuotationFile off the main thread, then
+     * posts a notification on the main thread.
      */
     private class DownloadFilesTask extends AsyncTask<String, Integer, File> {
         @Override
         protected File doInBackground(String... strings) {
-            File file = getFileName();
+            File file = createQuotationFile();
 
             InputStream input;
             OutputStream output = null;
@@ -466,7 +466,7 @@ public class QuotationDetailActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // No file is returned for a failed download, so onPostExecute reports the failure
-                // instead of notifying for the empty or partial file that getFileName created.
+                // instead of notifying for the empty or partial file that createQuotationFile created.
                 return null;
             } finally {
                 try {
@@ -501,13 +501,13 @@ public class QuotationDetailActivity extends AppCompatActivity {
         return false;
     }
 
-    private File getFileName() {
+    private File createQuotationFile() {
         File file = null;
         File externalStorageDirectory;
         // Falls back to app-private internal storage when external storage is not mounted. From API
         // 29 apps may no longer write to the root of external storage, only to their own directory.
         if (isExternalStorageWritable()) {
-            externalStorageDirectory = Build.VERSION.SDK_INT < 29 ? Environment.getExternalStorageDirectory() : getExternalFilesDir(null);
+            externalStorageDirectory = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Environment.getExternalStorageDirectory() : getExternalFilesDir(null);
         }
         else {
             externalStorageDirectory = getFilesDir();
@@ -558,7 +558,7 @@ public class QuotationDetailActivity extends AppCompatActivity {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher));
 
         // Since API 26 a notification shows only on a channel that exists.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.pdf_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -586,14 +586,14 @@ public class QuotationDetailActivity extends AppCompatActivity {
         notificationManagerCompat.notify(ID_PDF_FILE, mBuilder.build());
     }
 
-    private void showAllowPermissionMeg() {
+    private void showAllowPermissionMessage() {
         Snackbar snackbar = Snackbar.make(tvDate,R.string.error_storage_permission_denied_msg, Snackbar.LENGTH_LONG);
         snackbar.setAction(getString(R.string.settings), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens this app's settings page only on API 23 and above, where storage
                 // permission is granted at runtime.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -615,7 +615,7 @@ public class QuotationDetailActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendHttpsDownloadRequest();
             } else {
-                showAllowPermissionMeg();
+                showAllowPermissionMessage();
             }
         }
     }
@@ -853,9 +853,9 @@ public class QuotationDetailActivity extends AppCompatActivity {
 
             // ptype goes to the product view and product to the description, followed by qty,
             // price and tot.
-            holder.tvProduct .setText(currentItem.getPtype());
+            holder.tvProductType .setText(currentItem.getPtype());
             holder.tvDescription.setText(currentItem.getProduct());
-            holder.tvQuality .setText(currentItem.getQty());
+            holder.tvQuantity .setText(currentItem.getQty());
             holder.tvPrice.setText(currentItem.getPrice());
             holder.tvAmount .setText(currentItem.getTot());
         }
@@ -867,13 +867,13 @@ public class QuotationDetailActivity extends AppCompatActivity {
 
         class ProductViewHolder extends RecyclerView.ViewHolder{
 
-            TextView tvProduct, tvDescription, tvQuality, tvPrice, tvAmount;
+            TextView tvProductType, tvDescription, tvQuantity, tvPrice, tvAmount;
 
             ProductViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                tvProduct = itemView.findViewById(R.id.tv_producttype);
-                tvQuality = itemView.findViewById(R.id.tv_quantity);
+                tvProductType = itemView.findViewById(R.id.tv_producttype);
+                tvQuantity = itemView.findViewById(R.id.tv_quantity);
                 tvDescription = itemView.findViewById(R.id.tv_description);
                 tvPrice = itemView.findViewById(R.id.tv_price);
                 tvAmount = itemView.findViewById(R.id.tv_amount);

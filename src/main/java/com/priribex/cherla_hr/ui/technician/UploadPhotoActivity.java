@@ -109,7 +109,6 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         pbLoading = findViewById(R.id.pb_loading);
 
         tvAddress = findViewById(R.id.tv_location);
-        tvAddress = findViewById(R.id.tv_location);
         tvTime = findViewById(R.id.tv_time);
         ivPhoto = findViewById(R.id.iv_photo);
 
@@ -303,8 +302,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
         // reach the server twice.
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The tag allows requests from this screen to be cancelled as a group in the shared queue.
         stringRequest.setTag(TAG);
@@ -316,12 +315,12 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
      * 0 means the server reported an error, 1 means the response could not be parsed, and any
      * other value means the request itself failed.
      */
-    private void onFailed(int message){
-        if (message == 0){
+    private void onFailed(int errorCode){
+        if (errorCode == 0){
             ToastMessage.onToast(this,
                     getString(R.string.error_failed),
                     ToastMessage.ERROR);
-        } else if (message == 1){
+        } else if (errorCode == 1){
             ToastMessage.onToast(this,
                     getString(R.string.error_invalid_data),
                     ToastMessage.ERROR);
@@ -504,32 +503,32 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
             try {
                 InputStream exifStream = getContentResolver().openInputStream(imageUri);
                 //ExifInterface provides the information about an image file.
-                ExifInterface mExInt = new ExifInterface(exifStream);
+                ExifInterface exifInterface = new ExifInterface(exifStream);
                 exifStream.close();
-                // 0 is the default when the file has no orientation tag, which leaves the matrix
-                // as identity.
-                int mRotationConstant = mExInt.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                Log.d("EXIF", "Exif: " + mRotationConstant);
+                // ORIENTATION_UNDEFINED is the default when the file has no orientation tag, which leaves
+                // the matrix as identity.
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                Log.d("EXIF", "Exif: " + orientation);
 
                 // Creates a new Matrix to hold the required rotation
 
-                Matrix mMatrix = new Matrix();
+                Matrix rotationMatrix = new Matrix();
 
                 //get the rotation_constant and rotate the bitmap accordingly.
-                if (mRotationConstant == ExifInterface.ORIENTATION_ROTATE_90) {
-                    mMatrix.postRotate(90);
-                    Log.d("EXIF", "Exif: " + mRotationConstant);
-                } else if (mRotationConstant == ExifInterface.ORIENTATION_ROTATE_180) {
-                    mMatrix.postRotate(180);
-                    Log.d("EXIF", "Exif: " + mRotationConstant);
-                } else if (mRotationConstant == ExifInterface.ORIENTATION_ROTATE_270) {
-                    mMatrix.postRotate(270);
-                    Log.d("EXIF", "Exif: " + mRotationConstant);
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                    rotationMatrix.postRotate(90);
+                    Log.d("EXIF", "Exif: " + orientation);
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                    rotationMatrix.postRotate(180);
+                    Log.d("EXIF", "Exif: " + orientation);
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                    rotationMatrix.postRotate(270);
+                    Log.d("EXIF", "Exif: " + orientation);
                 }
 
                 // For 90 and 270 degrees, width and height swap, e.g. 612x459 becomes 459x612.
                 if (scaledBitmap != null) {
-                    scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), mMatrix, true);
+                    scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), rotationMatrix, true);
                 }
 
             } catch (IOException e) {

@@ -201,11 +201,11 @@ public class ClosedTicketFragment extends Fragment
      * 2 means the response could not be parsed, and 3 means the request itself failed. Any other
      * value gets a generic message.
      */
-    private void onFailed(int index) {
-        if (index == 2) {
+    private void onFailed(int errorCode) {
+        if (errorCode == 2) {
             String error = getString(R.string.error_invalid_data);
             updateViews(error, R.drawable.ic_invalid_data);
-        } else if (index == 3) {
+        } else if (errorCode == 3) {
             String error = getString(R.string.error_connection_request_failed);
             updateViews(error, R.drawable.ic_connection_break);
         } else {
@@ -234,9 +234,9 @@ public class ClosedTicketFragment extends Fragment
     @Override
     public void onItemClick(View view, int position) {
         // position indexes itemList, the list the adapter was given.
-        TicketItem temp = itemList.get(position);
+        TicketItem ticket = itemList.get(position);
         Intent intent = new Intent(activity, TicketDetailActivity.class);
-        intent.putExtra(getString(R.string.param_ticket_no), temp.getTicketNo());
+        intent.putExtra(getString(R.string.param_ticket_no), ticket.getTicketNo());
         intent.putExtra(getString(R.string.param_employee_id), employeeID);
         startActivity(intent);
     }

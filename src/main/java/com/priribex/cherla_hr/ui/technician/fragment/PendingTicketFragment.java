@@ -199,11 +199,11 @@ public class PendingTicketFragment extends Fragment
      * 2 is a parse failure and 3 is a failed request. Other values fall through to a generic
      * message.
      */
-    private void onFailed(int index) {
-        if (index == 2) {
+    private void onFailed(int errorCode) {
+        if (errorCode == 2) {
             String error = getString(R.string.error_invalid_data);
             updateViews(error, R.drawable.ic_invalid_data);
-        } else if (index == 3) {
+        } else if (errorCode == 3) {
             String error = getString(R.string.error_connection_request_failed);
             updateViews(error, R.drawable.ic_connection_break);
         } else {
@@ -232,9 +232,9 @@ public class PendingTicketFragment extends Fragment
     @Override
     public void onItemClick(View view, int position) {
         // position is an index into itemList, which backs the adapter.
-        TicketItem temp = itemList.get(position);
+        TicketItem ticket = itemList.get(position);
         Intent intent = new Intent(activity, TicketDetailActivity.class);
-        intent.putExtra(getString(R.string.param_ticket_no), temp.getTicketNo());
+        intent.putExtra(getString(R.string.param_ticket_no), ticket.getTicketNo());
         intent.putExtra(getString(R.string.param_employee_id), employeeID);
         startActivity(intent);
     }
