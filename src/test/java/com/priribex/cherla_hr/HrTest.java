@@ -40,7 +40,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** HR's jobs (issue 7): HR home, attendance and leave approvals, salesman tracking, broadcast. */
+/** HR's jobs: HR home, attendance and leave approvals, salesman tracking, broadcast. */
 public class HrTest extends PortalTest {
 
     // ---- helpers ----

@@ -367,7 +367,7 @@ public class PaySlipActivity extends AppCompatActivity implements View.OnClickLi
                         employeeNumber  = jsonObject.getString("employee_number");
                         accountnumber  = jsonObject.getString("account_number");
                         daysPresent  = jsonObject.getString("days_present");
-                        payableDays  = jsonObject.getString("payableDays");
+                        payableDays  = jsonObject.getString("paybledays");
                         joiningdate  = jsonObject.getString("joining_date");
                         designation = jsonObject.getString("designation");
                         pfnumber = jsonObject.getString("pfno");
