@@ -168,7 +168,8 @@ public class CreatePasswordActivity extends AppCompatActivity implements View.On
         };
 
         // 30 s timeout and one retry.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);

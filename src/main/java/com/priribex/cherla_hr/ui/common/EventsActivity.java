@@ -189,7 +189,8 @@ public class EventsActivity extends AppCompatActivity implements OnClickListener
         };
 
         // 30 s timeout and one retry.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The tag lets onStop cancel this request.
         stringRequest.setTag(TAG);

@@ -150,7 +150,8 @@ public class OTPVerifyActivity extends AppCompatActivity implements View.OnClick
             }
         };
 
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);

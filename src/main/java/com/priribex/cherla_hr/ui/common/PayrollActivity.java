@@ -200,7 +200,8 @@ public class PayrollActivity extends AppCompatActivity implements OnClickListene
 
         // 30 s timeout and one retry. Volley grows the timeout by current × multiplier, so the
         // retry waits up to 60 s.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The tag lets onStop cancel this request.
         stringRequest.setTag(TAG);

@@ -172,7 +172,8 @@ public class ProfileActivity extends AppCompatActivity{
         };
 
         // 30 s timeout and one retry, which waits up to 60 s.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         stringRequest.setTag(TAG);
         stringRequest.setRetryPolicy(retryPolicy);

@@ -230,7 +230,8 @@ public class MarkAttendanceActivity extends AppCompatActivity implements View.On
         };
 
         //Sets the retry policy of this request: 30 sec timeout with one retry
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setTag(TAG);
         stringRequest.setRetryPolicy(retryPolicy);
         ApplicationRequest.getInstance(this).addToRequestQueue(stringRequest);

@@ -136,7 +136,8 @@ public class MarkLeaveActivity extends AppCompatActivity implements View.OnClick
         });
         // Request timeout
         int timeout = 30000; // 30 seconds of time out
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeout,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         stringRequest.setRetryPolicy(retryPolicy);
 

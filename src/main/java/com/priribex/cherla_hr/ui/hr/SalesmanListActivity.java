@@ -297,7 +297,8 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
         // 30000 ms timeout with one retry. Volley grows the retry's timeout by the multiplier:
         // 30000 + 30000 × 1.0 = 60000 ms. The error listener can therefore fire up to about 90 s
         // later, and the POST may reach the server twice.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // The tag must equal the one cancelled in onStop.
         request.setTag(TAG);
         request.setRetryPolicy(policy);
@@ -465,7 +466,8 @@ public class SalesmanListActivity extends AppCompatActivity implements OnItemCli
             }
         };
 
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setTag(TAG);
         request.setRetryPolicy(policy);
         ApplicationRequest.getInstance(this).addToRequestQueue(request);

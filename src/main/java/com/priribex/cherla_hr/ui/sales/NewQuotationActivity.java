@@ -246,8 +246,8 @@ public class NewQuotationActivity extends AppCompatActivity implements View.OnCl
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // Volley calls this when it builds the body, so it uses whatever validateAndSend last
-                // stored.
+                // Volley calls this when it builds the body, so it uses whatever validateAndSend
+                // last stored.
                 Map<String, String> map = new HashMap<>();
 
 

@@ -181,7 +181,8 @@ public class TicketDetailActivity extends AppCompatActivity implements View.OnCl
         };
 
         // 30 s timeout and one retry.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(30000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         // The tag lets onStop cancel this request.
         stringRequest.setTag(TAG);
